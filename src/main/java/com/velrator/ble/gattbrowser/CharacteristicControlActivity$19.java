@@ -1,0 +1,19 @@
+package com.velrator.ble.gattbrowser;
+
+import android.view.View;
+
+final class CharacteristicControlActivity$19 implements View.OnClickListener
+{
+    final CharacteristicControlActivity this$0;
+
+    CharacteristicControlActivity$19(final CharacteristicControlActivity this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void onClick(final View v) {
+        // No connection check here; each click builds a new WriteOperation(1).
+        this.this$0.new WriteOperation(1).execute();
+    }
+}

@@ -1,0 +1,25 @@
+package com.velrator.ble.gattbrowser;
+
+import android.view.View;
+
+/**
+ * Long-press copies readText2 into the write input, only while connected.
+ */
+final class CharacteristicControlActivity$4 implements View.OnLongClickListener
+{
+    final CharacteristicControlActivity this$0;
+
+    CharacteristicControlActivity$4(final CharacteristicControlActivity this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final boolean onLongClick(final View v) {
+        if (this.this$0.connected) {
+            this.this$0.binding.writeInput.setText(this.this$0.binding.readText2.getText());
+        }
+        // Returning false leaves the long press unconsumed.
+        return false;
+    }
+}

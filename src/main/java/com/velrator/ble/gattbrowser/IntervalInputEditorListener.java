@@ -1,0 +1,45 @@
+package com.velrator.ble.gattbrowser;
+
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+final class IntervalInputEditorListener implements TextView.OnEditorActionListener {
+
+    final CharacteristicControlActivity.IntervalInput intervalInput;
+    final int defaultValue;
+
+    IntervalInputEditorListener(CharacteristicControlActivity.IntervalInput intervalInput, int defaultValue) {
+        this.intervalInput = intervalInput;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        switch (actionId) {
+            case EditorInfo.IME_ACTION_NEXT:
+            case EditorInfo.IME_ACTION_DONE:
+                try {
+                    // Integer.decode accepts "0x" hex, leading-zero octal or decimal; empty or
+                    // malformed text throws and is only logged.
+                    final int n = Integer.decode(intervalInput.input.getText().toString());
+                    if (CharacteristicControlActivity.IntervalInput.isValid(n)) {
+                        // each unit is 0.625 ms
+                        intervalInput.output.setText(String.format(Locale.US, "%.3f(ms)", n * 0.625));
+                    } else {
+                        // An out-of-range value resets the input to the default as four hex
+                        // digits; the output keeps its old text.
+                        intervalInput.input.setText(String.format("0x%04X", defaultValue));
+                    }
+
+                } catch (RuntimeException e) {
+                    AppLog.debug(CharacteristicControlActivity.TAG, e.toString());
+                }
+                break;
+        }
+        // Returning false lets the keyboard still perform its own Next or Done action.
+        return false;
+    }
+}
