@@ -396,8 +396,8 @@ class AdvDataParser {
             }
         } catch (RuntimeException e) {
             // Any failed read happens before a match, so UNKNOWN is returned after logging.
-            AppLog.w(TAG, "Advertisement data format was illegal.", e);
-            ByteUtils.dump(ByteUtils.LogLevel.DEBUG, TAG, "AdvData: ", value);
+            AppLog.warnWithThrowable(TAG, "Advertisement data format was illegal.", e);
+            BleUtils.logBytes(BleUtils.LogType.DEBUG, TAG, "AdvData: ", value);
         }
 
         return type;
@@ -418,7 +418,7 @@ class AdvDataParser {
         int validLength = dataLength(advData);
         sb.append("<br>");
         sb.append("Raw data:").append("<br>")
-            .append(ByteUtils.toHexString(Arrays.copyOfRange(advData, 0, validLength))).append("<br>")
+            .append(BleUtils.toHexString(Arrays.copyOfRange(advData, 0, validLength))).append("<br>")
             .append("<br>");
 
         // This call must come before any read that uses beaconOffset, because it sets that field.
@@ -457,13 +457,13 @@ class AdvDataParser {
                 /*
                  * 10-byte Namespace+6-byte Instance. Each byte is displayed as hex.
                  */
-                String nid = ByteUtils.toHexString(Arrays.copyOfRange(
+                String nid = BleUtils.toHexString(Arrays.copyOfRange(
                         advData,
                         beaconOffset + 6,
                         beaconOffset + 16));
                 // The namespace is bytes +6..+15 and the instance is bytes +16..+21, both printed
                 // as hex.
-                String bid = ByteUtils.toHexString(Arrays.copyOfRange(
+                String bid = BleUtils.toHexString(Arrays.copyOfRange(
                         advData,
                         beaconOffset + 16,
                         beaconOffset + 22));
@@ -512,9 +512,9 @@ class AdvDataParser {
                 } else if (version == 0x1) {
                     // Version 1 holds 12 encrypted bytes at +6, a 2-byte salt at +18 and a 2-byte
                     // integrity check at +20.
-                    String encrypted = ByteUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 6, beaconOffset + 18));
-                    String salt = ByteUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 18, beaconOffset + 20));
-                    String mic = ByteUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 20, beaconOffset + 22));
+                    String encrypted = BleUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 6, beaconOffset + 18));
+                    String salt = BleUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 18, beaconOffset + 20));
+                    String mic = BleUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 20, beaconOffset + 22));
                     encrypted = encrypted.replaceAll(" ", ""); // remove spaces
                     salt = salt.replaceAll(" ", ""); // remove spaces
                     mic = mic.replaceAll(" ", ""); // remove spaces
@@ -522,13 +522,13 @@ class AdvDataParser {
                     sb.append("16-bit Salt: 0x").append(salt).append("<br>");
                     sb.append("16-bit Message Integrity Check: 0x").append(mic).append("<br>");
                 } else {
-                    AppLog.w(TAG, String.format("Undefined version was found. version:%d", version));
+                    AppLog.warn(TAG, String.format("Undefined version was found. version:%d", version));
                 }
             } else if (frameType == 0x3 && validLength >= 14) {
                 // Eddystone-EID
                 byte txPower = advData[beaconOffset + 5];
                 // EID frame: Tx power is at +5 and the 8-byte identifier is at +6..+13.
-                String eid = ByteUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 6, beaconOffset + 14));
+                String eid = BleUtils.toHexString(Arrays.copyOfRange(advData, beaconOffset + 6, beaconOffset + 14));
                 sb.append(String.format("<font color=#4169e1>%s</font>", "Eddystone EID:")).append("<br>");
                 sb.append("Calibrated Tx power: ").append(txPower).append(" dBm ").append("<br>");
                 sb.append("8-byte Ephemeral Identifier: ").append(eid).append("<br>");
@@ -634,9 +634,9 @@ class AdvDataParser {
 
                 @Override
                 public final void onParseError(int adType, byte[] value) {
-                    AppLog.d(TAG,
+                    AppLog.debug(TAG,
                             String.format("Couldn't parse AdvData. AD Type:0x%02X", adType));
-                    ByteUtils.dump(ByteUtils.LogLevel.DEBUG, TAG, "value: ", value);
+                    BleUtils.logBytes(BleUtils.LogType.DEBUG, TAG, "value: ", value);
                 }
             });
 
@@ -646,7 +646,7 @@ class AdvDataParser {
                     sb.append("Complete Local Name: ").append(escapeHtml(new String(this.advData.completeLocalName, "UTF-8")))
                             .append("<br>");
                 } catch (UnsupportedEncodingException e) {
-                    AppLog.e(TAG, e);
+                    AppLog.error(TAG, e);
                 }
             }
             if (this.advData.shortLocalName != null) {
@@ -654,7 +654,7 @@ class AdvDataParser {
                     sb.append("Short Local Name: ").append(escapeHtml(new String(this.advData.shortLocalName, "UTF-8")))
                             .append("<br>");
                 } catch (UnsupportedEncodingException e) {
-                    AppLog.e(TAG, e);
+                    AppLog.error(TAG, e);
                 }
             }
             // -1 and Byte.MIN_VALUE are the AdvData defaults and mean the field was not in the
@@ -672,7 +672,7 @@ class AdvDataParser {
                 sb.append(String.format("<font color=#4169e1>%s</font>","Service UUIDs(16-bit):"))
                         .append("<br>");
                 for (String string : uuids16) {
-                    sb.append(GattUuidResolver.getName(context, string)).append("<br>");
+                    sb.append(GattUuidResolver.resolve(context, string)).append("<br>");
                 }
             }
             final List<String> uuids32 = this.advData.uuids32;
@@ -680,7 +680,7 @@ class AdvDataParser {
                 sb.append(String.format("<font color=#4169e1>%s</font>","Service UUIDs(32-bit):"))
                         .append("<br>");
                 for (String string : uuids32) {
-                    sb.append(GattUuidResolver.getName(context, string)).append("<br>");
+                    sb.append(GattUuidResolver.resolve(context, string)).append("<br>");
                 }
             }
             final List<String> uuids128 = this.advData.uuids128;
@@ -688,7 +688,7 @@ class AdvDataParser {
                 sb.append(String.format("<font color=#4169e1>%s</font>","Service UUIDs(128-bit):"))
                         .append("<br>");
                 for (String string : uuids128) {
-                    sb.append(GattUuidResolver.getName(context, string)).append("<br>");
+                    sb.append(GattUuidResolver.resolve(context, string)).append("<br>");
                 }
             }
             final Map<String, byte[]> serviceData = this.advData.serviceData;
@@ -697,7 +697,7 @@ class AdvDataParser {
                 // Entries come out in HashMap order, not in packet order.
                 for (String uuid : serviceData.keySet()) {
                     byte[] value = serviceData.get(uuid);
-                    sb.append(GattUuidResolver.getName(context, uuid)).append(": ").append(ByteUtils.toHexString(value)).append("<br>");
+                    sb.append(GattUuidResolver.resolve(context, uuid)).append(": ").append(BleUtils.toHexString(value)).append("<br>");
                 }
             }
             final Map<String, byte[]> manufacturerData = this.advData.manufacturerData;
@@ -705,7 +705,7 @@ class AdvDataParser {
                 sb.append(String.format("<font color=#4169e1>%s</font>", "Manufacturer Specific Data:")).append("<br>");
                 for (String vendorId : manufacturerData.keySet()) {
                     byte[] value = manufacturerData.get(vendorId);
-                    sb.append(vendorId).append(": ").append(ByteUtils.toHexString(value)).append("<br>");
+                    sb.append(vendorId).append(": ").append(BleUtils.toHexString(value)).append("<br>");
                 }
             }
         }
@@ -744,11 +744,11 @@ class AdvDataParser {
                 description = buildDescription(context, advData);
             }
         } catch (RuntimeException e) {
-            AppLog.e(TAG, e);
+            AppLog.error(TAG, e);
             StringBuilder sb = new StringBuilder();
             sb.append("<br>");
             sb.append("Raw data:").append("<br>")
-                .append(ByteUtils.toHexString(Arrays.copyOfRange(advData, 0, dataLength(advData))))
+                .append(BleUtils.toHexString(Arrays.copyOfRange(advData, 0, dataLength(advData))))
                 .append("<br>").append("<br>");
             sb.append("Invalid data format.");
             description = sb.toString();

@@ -41,6 +41,22 @@ public final class AppLog
         }
     }
 
+    public static void error(String tag, Throwable tr)
+    {
+        if (currentLevel.level >= LogLevel.ERROR.level)
+        {
+            Log.e(tag, tr.toString(), tr);
+        }
+    }
+
+    public static void error(String tag, String msg, Throwable tr)
+    {
+        if (currentLevel.level >= LogLevel.ERROR.level)
+        {
+            Log.e(tag, msg, tr);
+        }
+    }
+
     public static void warnWithThrowable(String tag, String msg, Throwable tr)
     {
         if (currentLevel.level >= LogLevel.WARN.level)

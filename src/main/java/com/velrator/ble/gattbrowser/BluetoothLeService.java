@@ -18,6 +18,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -65,7 +66,7 @@ public class BluetoothLeService extends Service {
     private BluetoothDevice device;
     BluetoothGatt gatt;
     private String deviceAddress;
-    private android.support.v4.c.d localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean connecting;
     private BondStateReceiver bondStateReceiver;
 
@@ -74,7 +75,7 @@ public class BluetoothLeService extends Service {
      * field.
      */
     private void sendLocalBroadcast(Intent intent) {
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     // Clears the cached GATT database through the hidden BluetoothGatt#refresh() method.
@@ -374,7 +375,7 @@ public class BluetoothLeService extends Service {
 
     private void broadcastAction(final String action) {
         Intent intent = new Intent(action);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -542,6 +543,10 @@ public class BluetoothLeService extends Service {
     final class LocalBinder extends Binder {
         LocalBinder() {
         }
+
+        BluetoothLeService getService() {
+            return BluetoothLeService.this;
+        }
     }
 
     /**
@@ -631,7 +636,7 @@ public class BluetoothLeService extends Service {
     @Override
     public void onCreate() {
         // Created here so it exists before any GATT or bond callback tries to broadcast.
-        localBroadcastManager = android.support.v4.c.d.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         bondStateReceiver = new BondStateReceiver();
 

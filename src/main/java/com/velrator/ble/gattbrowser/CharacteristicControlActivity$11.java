@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$11 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new ReadOperation(0).
-        this.this$0.new ReadOperation(0).execute();
+        // No connection check here; each click builds a new AdvDataDialog(0).
+        this.this$0.new AdvDataDialog(0).show2();
     }
 }

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$13 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new ReadOperation(1).
-        this.this$0.new ReadOperation(1).execute();
+        // No connection check here; each click builds a new AdvDataDialog(1).
+        this.this$0.new AdvDataDialog(1).show2();
     }
 }

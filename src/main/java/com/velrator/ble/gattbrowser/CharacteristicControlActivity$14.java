@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$14 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new ReadOperation(2).
-        this.this$0.new ReadOperation(2).execute();
+        // No connection check here; each click builds a new AdvDataDialog(2).
+        this.this$0.new AdvDataDialog(2).show2();
     }
 }

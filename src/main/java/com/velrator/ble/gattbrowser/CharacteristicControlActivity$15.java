@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$15 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new ReadOperation(10).
-        this.this$0.new ReadOperation(10).execute();
+        // No connection check here; each click builds a new AdvDataDialog(10).
+        this.this$0.new AdvDataDialog(10).show2();
     }
 }

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$16 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new ReadOperation(11).
-        this.this$0.new ReadOperation(11).execute();
+        // No connection check here; each click builds a new AdvDataDialog(11).
+        this.this$0.new AdvDataDialog(11).show2();
     }
 }

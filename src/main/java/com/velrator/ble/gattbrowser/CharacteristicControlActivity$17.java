@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$17 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new ReadOperation(12).
-        this.this$0.new ReadOperation(12).execute();
+        // No connection check here; each click builds a new AdvDataDialog(12).
+        this.this$0.new AdvDataDialog(12).show2();
     }
 }

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$18 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new WriteOperation(0).
-        this.this$0.new WriteOperation(0).execute();
+        // No connection check here; each click builds a new IntervalInput(0).
+        this.this$0.new IntervalInput(0).show3();
     }
 }

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$19 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new WriteOperation(1).
-        this.this$0.new WriteOperation(1).execute();
+        // No connection check here; each click builds a new IntervalInput(1).
+        this.this$0.new IntervalInput(1).show3();
     }
 }

@@ -3,7 +3,7 @@ package com.velrator.ble.gattbrowser;
 import android.view.View;
 
 /**
- * Long-press copies readText0 into the write input, only while connected.
+ * Long-press copies readValue1 into the write input, only while connected.
  */
 final class CharacteristicControlActivity$2 implements View.OnLongClickListener
 {
@@ -17,7 +17,7 @@ final class CharacteristicControlActivity$2 implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(final View v) {
         if (this.this$0.connected) {
-            this.this$0.binding.writeInput.setText(this.this$0.binding.readText0.getText());
+            this.this$0.views.writeInput.setText(this.this$0.views.readValue1.getText());
         }
         // Returning false leaves the long press unconsumed.
         return false;

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$20 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new WriteOperation(2).
-        this.this$0.new WriteOperation(2).execute();
+        // No connection check here; each click builds a new IntervalInput(2).
+        this.this$0.new IntervalInput(2).show3();
     }
 }

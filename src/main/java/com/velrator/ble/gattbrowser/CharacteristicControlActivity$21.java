@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$21 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new WriteOperation(10).
-        this.this$0.new WriteOperation(10).execute();
+        // No connection check here; each click builds a new IntervalInput(10).
+        this.this$0.new IntervalInput(10).show3();
     }
 }

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$22 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new WriteOperation(11).
-        this.this$0.new WriteOperation(11).execute();
+        // No connection check here; each click builds a new IntervalInput(11).
+        this.this$0.new IntervalInput(11).show3();
     }
 }

@@ -13,7 +13,7 @@ final class CharacteristicControlActivity$24 implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new WriteOperation(12).
-        this.this$0.new WriteOperation(12).execute();
+        // No connection check here; each click builds a new IntervalInput(12).
+        this.this$0.new IntervalInput(12).show3();
     }
 }

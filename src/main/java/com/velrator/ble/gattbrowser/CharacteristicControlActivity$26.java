@@ -26,19 +26,19 @@ final class CharacteristicControlActivity$26 implements AdapterView.OnItemSelect
         // Matching is exact and case-sensitive after trimming. Any other label falls back to HEX
         // and is logged.
         if (trimmed.equals("Hex")) {
-            this.this$0.readFormat = CharacteristicControlActivity.ReadFormat.HEX;
+            this.this$0.readType = CharacteristicControlActivity.ReadType.HEX;
         }
         else if (trimmed.equals("String")) {
-            this.this$0.readFormat = CharacteristicControlActivity.ReadFormat.STRING;
+            this.this$0.readType = CharacteristicControlActivity.ReadType.STRING;
         }
         else {
-            this.this$0.readFormat = CharacteristicControlActivity.ReadFormat.HEX;
-            AppLog.log(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
+            this.this$0.readType = CharacteristicControlActivity.ReadType.HEX;
+            AppLog.warn(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
         }
-        CharacteristicControlActivity.saveSetting(this.this$0, "read_type", this.this$0.readFormat.code);
-        this.this$0.binding.readText2.setText(CharacteristicControlActivity.formatReadValue(this.this$0, this.this$0.readValues[2]));
-        this.this$0.binding.readText1.setText(CharacteristicControlActivity.formatReadValue(this.this$0, this.this$0.readValues[1]));
-        this.this$0.binding.readText0.setText(CharacteristicControlActivity.formatReadValue(this.this$0, this.this$0.readValues[0]));
+        this.this$0.savePreference("read_type", this.this$0.readType.code);
+        this.this$0.views.readValue3.setText(this.this$0.formatReadValue(this.this$0.readValues[2]));
+        this.this$0.views.readValue2.setText(this.this$0.formatReadValue(this.this$0.readValues[1]));
+        this.this$0.views.readValue1.setText(this.this$0.formatReadValue(this.this$0.readValues[0]));
     }
     
     /**
@@ -46,7 +46,7 @@ final class CharacteristicControlActivity$26 implements AdapterView.OnItemSelect
      */
     @Override
     public final void onNothingSelected(final AdapterView<?> parent) {
-        this.this$0.readFormat = CharacteristicControlActivity.ReadFormat.HEX;
-        CharacteristicControlActivity.saveSetting(this.this$0, "read_type", this.this$0.readFormat.code);
+        this.this$0.readType = CharacteristicControlActivity.ReadType.HEX;
+        this.this$0.savePreference("read_type", this.this$0.readType.code);
     }
 }

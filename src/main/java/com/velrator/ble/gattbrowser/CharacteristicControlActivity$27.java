@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 /**
  * Handles the notification format spinner the same way as the read one. It stores
- * "notification_read_type" through Preferences SETTINGS and redraws the three notify lines.
+ * "notification_read_type" through PrefsStore SETTINGS and redraws the three notify lines.
  */
 final class CharacteristicControlActivity$27 implements AdapterView.OnItemSelectedListener
 {
@@ -26,19 +26,19 @@ final class CharacteristicControlActivity$27 implements AdapterView.OnItemSelect
         // Labels must match "Hex" or "String" exactly after trimming. Anything else becomes HEX
         // and is logged.
         if (trimmed.equals("Hex")) {
-            this.this$0.notifyReadFormat = CharacteristicControlActivity.ReadFormat.HEX;
+            this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
         }
         else if (trimmed.equals("String")) {
-            this.this$0.notifyReadFormat = CharacteristicControlActivity.ReadFormat.STRING;
+            this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.STRING;
         }
         else {
-            this.this$0.notifyReadFormat = CharacteristicControlActivity.ReadFormat.HEX;
-            AppLog.log(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
+            this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
+            AppLog.warn(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
         }
-        new Preferences(this.this$0.getApplicationContext(), Preferences.Type.SETTINGS).put("notification_read_type", this.this$0.notifyReadFormat.code);
-        this.this$0.binding.notifyText2.setText(CharacteristicControlActivity.formatNotifyValue(this.this$0, this.this$0.notifyValues[2]));
-        this.this$0.binding.notifyText1.setText(CharacteristicControlActivity.formatNotifyValue(this.this$0, this.this$0.notifyValues[1]));
-        this.this$0.binding.notifyText0.setText(CharacteristicControlActivity.formatNotifyValue(this.this$0, this.this$0.notifyValues[0]));
+        new PrefsStore(this.this$0.getApplicationContext(), PrefsStore.PrefsFile.SETTINGS).putInt("notification_read_type", this.this$0.notifyReadType.code);
+        this.this$0.views.notifyValue3.setText(this.this$0.formatNotifyValue(this.this$0.notifyValues[2]));
+        this.this$0.views.notifyValue2.setText(this.this$0.formatNotifyValue(this.this$0.notifyValues[1]));
+        this.this$0.views.notifyValue1.setText(this.this$0.formatNotifyValue(this.this$0.notifyValues[0]));
     }
     
     /**
@@ -46,7 +46,7 @@ final class CharacteristicControlActivity$27 implements AdapterView.OnItemSelect
      */
     @Override
     public final void onNothingSelected(final AdapterView<?> parent) {
-        this.this$0.notifyReadFormat = CharacteristicControlActivity.ReadFormat.HEX;
-        new Preferences(this.this$0.getApplicationContext(), Preferences.Type.SETTINGS).put("notification_read_type", this.this$0.notifyReadFormat.code);
+        this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
+        new PrefsStore(this.this$0.getApplicationContext(), PrefsStore.PrefsFile.SETTINGS).putInt("notification_read_type", this.this$0.notifyReadType.code);
     }
 }

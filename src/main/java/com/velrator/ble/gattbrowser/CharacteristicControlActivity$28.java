@@ -24,22 +24,22 @@ final class CharacteristicControlActivity$28 implements View.OnClickListener
             Toast.makeText(this.this$0, this.this$0.getString(R.string.err_not_connected), Toast.LENGTH_SHORT).show();
             return;
         }
-        final String data = this.this$0.binding.writeInput.getText().toString();
+        final String data = this.this$0.views.writeInput.getText().toString();
         if (data.length() == 0) {
             final String message = this.this$0.getString(R.string.err_write_no_data);
             Toast.makeText(this.this$0, message, Toast.LENGTH_SHORT).show();
-            AppLog.log(CharacteristicControlActivity.TAG, message);
+            AppLog.warn(CharacteristicControlActivity.TAG, message);
             return;
         }
         byte[] bytes = null;
         try {
             // STRING sends the text as UTF-8. Any other format is treated as hex with one leading
             // lowercase "0x" removed, so "0x0A1B" reaches hexToBytes as "0A1B".
-            if (this.this$0.writeFormat == CharacteristicControlActivity.WriteFormat.STRING) {
+            if (this.this$0.inputType == CharacteristicControlActivity.InputType.STRING) {
                 bytes = data.getBytes("UTF-8");
             }
             else {
-                bytes = ByteUtils.hexToBytes(data.startsWith("0x") ? data.substring(2) : data);
+                bytes = BleUtils.hexToBytes(data.startsWith("0x") ? data.substring(2) : data);
             }
         }
         catch (UnsupportedEncodingException ex) {}
@@ -47,7 +47,7 @@ final class CharacteristicControlActivity$28 implements View.OnClickListener
         if (bytes == null || bytes.length == 0) {
             final String message = this.this$0.getString(R.string.err_write_invalid_data_format);
             Toast.makeText(this.this$0, message, Toast.LENGTH_SHORT).show();
-            AppLog.log(CharacteristicControlActivity.TAG, message);
+            AppLog.warn(CharacteristicControlActivity.TAG, message);
             return;
         }
         if (!this.this$0.connected) {
@@ -84,7 +84,7 @@ final class CharacteristicControlActivity$28 implements View.OnClickListener
             else {
                 final String message2 = this.this$0.getString(R.string.err_signed_write_not_bonded);
                 Toast.makeText(this.this$0, message2, Toast.LENGTH_SHORT).show();
-                AppLog.log(CharacteristicControlActivity.TAG, message2);
+                AppLog.warn(CharacteristicControlActivity.TAG, message2);
             }
         }
         else {

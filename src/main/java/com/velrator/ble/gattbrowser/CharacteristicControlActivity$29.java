@@ -26,20 +26,20 @@ final class CharacteristicControlActivity$29 implements AdapterView.OnItemSelect
         // Only an exact "Hex" or "String" after trimming is recognised. Others fall back to HEX
         // with a log entry.
         if (trimmed.equals("Hex")) {
-            this.this$0.writeFormat = CharacteristicControlActivity.WriteFormat.HEX;
+            this.this$0.inputType = CharacteristicControlActivity.InputType.HEX;
         }
         else if (trimmed.equals("String")) {
-            this.this$0.writeFormat = CharacteristicControlActivity.WriteFormat.STRING;
+            this.this$0.inputType = CharacteristicControlActivity.InputType.STRING;
         }
         else {
-            this.this$0.writeFormat = CharacteristicControlActivity.WriteFormat.HEX;
-            AppLog.log(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
+            this.this$0.inputType = CharacteristicControlActivity.InputType.HEX;
+            AppLog.warn(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
         }
-        this.this$0.binding.writeInput.setHint(this.this$0.writeFormat == CharacteristicControlActivity.WriteFormat.HEX ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
-        CharacteristicControlActivity.saveSetting(this.this$0, "input_type", this.this$0.writeFormat.code);
-        this.this$0.binding.writeText2.setText(CharacteristicControlActivity.formatWriteValue(this.this$0, this.this$0.writeValues[2]));
-        this.this$0.binding.writeText1.setText(CharacteristicControlActivity.formatWriteValue(this.this$0, this.this$0.writeValues[1]));
-        this.this$0.binding.writeText0.setText(CharacteristicControlActivity.formatWriteValue(this.this$0, this.this$0.writeValues[0]));
+        this.this$0.views.writeInput.setHint(this.this$0.inputType == CharacteristicControlActivity.InputType.HEX ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
+        this.this$0.savePreference("input_type", this.this$0.inputType.code);
+        this.this$0.views.writeValue3.setText(this.this$0.formatWriteValue(this.this$0.writeValues[2]));
+        this.this$0.views.writeValue2.setText(this.this$0.formatWriteValue(this.this$0.writeValues[1]));
+        this.this$0.views.writeValue1.setText(this.this$0.formatWriteValue(this.this$0.writeValues[0]));
     }
     
     /**
@@ -47,7 +47,7 @@ final class CharacteristicControlActivity$29 implements AdapterView.OnItemSelect
      */
     @Override
     public final void onNothingSelected(final AdapterView<?> parent) {
-        this.this$0.writeFormat = CharacteristicControlActivity.WriteFormat.HEX;
-        CharacteristicControlActivity.saveSetting(this.this$0, "input_type", this.this$0.writeFormat.code);
+        this.this$0.inputType = CharacteristicControlActivity.InputType.HEX;
+        this.this$0.savePreference("input_type", this.this$0.inputType.code);
     }
 }

@@ -14,7 +14,7 @@ final class CharacteristicControlActivity$3 implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(final View v) {
         if (this.this$0.connected) {
-            this.this$0.binding.writeInput.setText(this.this$0.binding.readText1.getText());
+            this.this$0.views.writeInput.setText(this.this$0.views.readValue2.getText());
         }
         return false;
     }

@@ -19,10 +19,10 @@ final class CharacteristicControlActivity$30 implements View.OnClickListener
     public final void onClick(final View v) {
         if (this.this$0.connected) {
             // Touch-mode focusability must be set first, or requestFocus() fails in touch mode.
-            this.this$0.binding.writeInput.setFocusableInTouchMode(true);
-            this.this$0.binding.writeInput.requestFocus();
+            this.this$0.views.writeInput.setFocusableInTouchMode(true);
+            this.this$0.views.writeInput.requestFocus();
             final InputMethodManager cleanFocus = (InputMethodManager)this.this$0.getSystemService("input_method");
-            cleanFocus.showSoftInput(this.this$0.binding.writeInput, 1);
+            cleanFocus.showSoftInput(this.this$0.views.writeInput, 1);
         }
     }
 }

@@ -19,7 +19,7 @@ final class CharacteristicControlActivity$31 implements View.OnKeyListener
         // keys fall through to default handling.
         if (event.getAction() == 0 && keyCode == 66) {
             final InputMethodManager cleanFocus = (InputMethodManager)this.this$0.getSystemService("input_method");
-            cleanFocus.hideSoftInputFromWindow(this.this$0.binding.writeInput.getWindowToken(), 0);
+            cleanFocus.hideSoftInputFromWindow(this.this$0.views.writeInput.getWindowToken(), 0);
             return true;
         }
         return false;

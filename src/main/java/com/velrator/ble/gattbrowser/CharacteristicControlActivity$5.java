@@ -3,7 +3,7 @@ package com.velrator.ble.gattbrowser;
 import android.view.View;
 
 /**
- * Long-press copies notifyText0 into the write input, only while connected.
+ * Long-press copies notifyValue1 into the write input, only while connected.
  */
 final class CharacteristicControlActivity$5 implements View.OnLongClickListener
 {
@@ -17,7 +17,7 @@ final class CharacteristicControlActivity$5 implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(final View v) {
         if (this.this$0.connected) {
-            this.this$0.binding.writeInput.setText(this.this$0.binding.notifyText0.getText());
+            this.this$0.views.writeInput.setText(this.this$0.views.notifyValue1.getText());
         }
         // Returning false leaves the long press unconsumed.
         return false;

@@ -3,7 +3,7 @@ package com.velrator.ble.gattbrowser;
 import android.view.View;
 
 /**
- * Long-press copies notifyText1 into the write input, only while connected.
+ * Long-press copies notifyValue2 into the write input, only while connected.
  */
 final class CharacteristicControlActivity$6 implements View.OnLongClickListener
 {
@@ -17,7 +17,7 @@ final class CharacteristicControlActivity$6 implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(final View v) {
         if (this.this$0.connected) {
-            this.this$0.binding.writeInput.setText(this.this$0.binding.notifyText1.getText());
+            this.this$0.views.writeInput.setText(this.this$0.views.notifyValue2.getText());
         }
         // Returning false leaves the long press unconsumed.
         return false;

@@ -177,15 +177,30 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         if (hexData != null) {
             try {
                 String data = hexData.replaceAll(" ", "");
-                byte[] raw = ByteUtils.hexToBytes(data);
+                byte[] raw = BleUtils.hexToBytes(data);
                 result = new String(raw, "UTF-8");
             } catch (RuntimeException eRt) {
-                Logger.warnException(TAG, eRt);
+                AppLog.warnException(TAG, eRt);
             } catch (UnsupportedEncodingException eEx) {
-                Logger.warnException(TAG, eEx);
+                AppLog.warnException(TAG, eEx);
             }
         }
         return result;
+    }
+
+    /**
+     * Value of a history line as shown in the chosen read, notification or write type.
+     */
+    String formatReadValue(String value) {
+        return (readType == ReadType.STRING)? hexToText(value) : value;
+    }
+
+    String formatNotifyValue(String value) {
+        return (notifyReadType == ReadType.STRING)? hexToText(value) : value;
+    }
+
+    String formatWriteValue(String value) {
+        return (inputType == InputType.STRING)? hexToText(value) : value;
     }
 
     /**
@@ -206,7 +221,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         } catch (InterruptedException eIt) { /* empty */ }
 
         if ((! isOk) || (bleService == null)) {
-            Logger.warn(TAG, "connect() failed. Because BluetoothLeService is not ready.");
+            AppLog.warn(TAG, "connect() failed. Because BluetoothLeService is not ready.");
             return result;
         }
 
@@ -222,7 +237,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
      */
     private void updateRssiIcon(int rssi) {
         // A level outside 0..3 falls back to the level 0 icon.
-        int level = ByteUtils.rssiToLevel(rssi);
+        int level = BleUtils.rssiToLevel(rssi);
 
         Drawable icon;
         switch (level) {
@@ -259,7 +274,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
     private void updateConnectionUi(boolean isConnected) {
         if (isConnected) {
             views.connectionStatus.setText(getString(R.string.status_connected));
-            views.connectionIndicator.setBackgroundColor(ByteUtils.getColorCompat(getApplicationContext(), R.color.colorConnected));
+            views.connectionIndicator.setBackgroundColor(BleUtils.getColorCompat(getApplicationContext(), R.color.colorConnected));
             views.notifyToggle.setEnabled(true);
             views.indicateToggle.setEnabled(true);
             views.writeInput.setFocusable(true);
@@ -269,7 +284,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             }
         } else {
             views.connectionStatus.setText(getString(R.string.status_disconnected));
-            views.connectionIndicator.setBackgroundColor(ByteUtils.getColorCompat(getApplicationContext(), R.color.colorDisConnected));
+            views.connectionIndicator.setBackgroundColor(BleUtils.getColorCompat(getApplicationContext(), R.color.colorDisConnected));
             views.notifyToggle.setEnabled(false);
             views.indicateToggle.setEnabled(false);
             views.writeInput.setFocusable(false);
@@ -286,7 +301,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
      * @param key   key of the setting.
      * @param value value of the setting.
      */
-    private void savePreference(String key, int value) {
+    void savePreference(String key, int value) {
         // This keeps the forced HEX selections for the locked UUIDs from overwriting the saved
         // choices.
         if (! inputLocked) {
@@ -467,7 +482,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         // Returning stops onCreate before any other view is touched.
         if (fab == null) {
-            Logger.error(TAG, "Couldn't find R.id.fab.");
+            AppLog.error(TAG, "Couldn't find R.id.fab.");
             finish();
             return;
         }
@@ -477,8 +492,8 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         });
 
         // Set the function which display the icon on the title of this Activity.
-        assert(c().a() != null);
-        c().a().a(true);
+        assert(getSupportActionBar() != null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
 
@@ -488,13 +503,13 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         // A missing properties extra is 0, so no control panel is shown.
         properties = intent.getIntExtra("CHAR_PROP", 0);
         if (characteristicUuid == null) {
-            Logger.error(TAG, "Couldn't get the target characteristic.");
+            AppLog.error(TAG, "Couldn't get the target characteristic.");
             finish();
         }
 
         deviceAddress = intent.getStringExtra("BD_ADDR");
         if (deviceAddress == null) {
-            Logger.error(TAG, "Couldn't get the target device's BD_ADDR.");
+            AppLog.error(TAG, "Couldn't get the target device's BD_ADDR.");
             finish();
         }
 
@@ -515,7 +530,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.device_bdaddr)).setText(deviceAddress);
         ((TextView) findViewById(R.id.char_name)).setText(characteristicName);
         ((TextView) findViewById(R.id.char_uuid)).setText(characteristicUuid);
-        ((TextView) findViewById(R.id.char_properties)).setText(String.format(Locale.US, "Properties: (0x%02x) %s", properties, ByteUtils.describeProperties(properties)));
+        ((TextView) findViewById(R.id.char_properties)).setText(String.format(Locale.US, "Properties: (0x%02x) %s", properties, BleUtils.describeProperties(properties)));
 
         // Recovery the settings.
         PrefsStore prefs = new PrefsStore(getApplicationContext(), PrefsStore.PrefsFile.SETTINGS);
@@ -525,10 +540,10 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         inputType = InputType.fromCode(prefs.getInt("input_type", InputType.HEX.code));
         readType = ReadType.fromCode(prefs.getInt("read_type", ReadType.HEX.code));
         notifyReadType = ReadType.fromCode(prefs.getInt("notification_read_type", ReadType.HEX.code));
-        Logger.debug(TAG, "Recovery CharacteristicControlActivity settings: ");
-        Logger.debug(TAG, "  Input type:             " + inputType.code);
-        Logger.debug(TAG, "  Read type:              " + readType.code);
-        Logger.debug(TAG, "  Notification Read type: " + notifyReadType.code);
+        AppLog.debug(TAG, "Recovery CharacteristicControlActivity settings: ");
+        AppLog.debug(TAG, "  Input type:             " + inputType.code);
+        AppLog.debug(TAG, "  Read type:              " + readType.code);
+        AppLog.debug(TAG, "  Notification Read type: " + notifyReadType.code);
 
         // Find the views.
         views.connectionStatus = (TextView) findViewById(R.id.connection_status);
@@ -747,114 +762,21 @@ public class CharacteristicControlActivity extends AppCompatActivity {
 
         // Read button
         views.readButton.setAllCaps(false);
-        views.readButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                int ret = bleService.readCharacteristic(characteristic);
-                if (ret == BluetoothLeService.OperationResult.FAILURE) {
-                    String noticeText = getString(R.string.err_occurred);
-                    Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
-                } else if (ret == BluetoothLeService.OperationResult.NOT_PERMITTED) {
-                    String noticeText = getString(R.string.err_access_is_forbidden);
-                    Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
+        views.readButton.setOnClickListener(new CharacteristicControlActivity$25(this));
         // ReadType spinner.
         views.readTypeSpinner.setSelection(readType.code);
-        views.readTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                readType = ReadType.fromCode(i);
-                savePreference("read_type", i);
-
-                // Update the read values.
-                views.readValue3.setText((readType == ReadType.STRING)? hexToText(readValues[2]) : readValues[2]);
-                views.readValue2.setText((readType == ReadType.STRING)? hexToText(readValues[1]) : readValues[1]);
-                views.readValue1.setText((readType == ReadType.STRING)? hexToText(readValues[0]) : readValues[0]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> adapterView) { /* empty */ }
-        });
+        views.readTypeSpinner.setOnItemSelectedListener(new CharacteristicControlActivity$26(this));
 
         // Notification ReadType
         views.notifyReadTypeSpinner.setSelection(notifyReadType.code);
-        views.notifyReadTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                notifyReadType = ReadType.fromCode(i);
-                savePreference("notification_read_type", i);
-
-                // Update the notification values.
-                views.notifyValue3.setText((notifyReadType == ReadType.STRING)? hexToText(notifyValues[2]) : notifyValues[2]);
-                views.notifyValue2.setText((notifyReadType == ReadType.STRING)? hexToText(notifyValues[1]) : notifyValues[1]);
-                views.notifyValue1.setText((notifyReadType == ReadType.STRING)? hexToText(notifyValues[0]) : notifyValues[0]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> adapterView) { /* empty */ }
-        });
+        views.notifyReadTypeSpinner.setOnItemSelectedListener(new CharacteristicControlActivity$27(this));
 
         // Write button
         views.writeButton.setAllCaps(false);
-        views.writeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                String value = views.writeInput.getText().toString().trim();
-
-                // Input sanity check.
-                byte[] raw = null;
-                try {
-                    if (inputType == InputType.HEX) {
-                        // Spaces are stripped before decoding, so "01 02" and "0102" both send
-                        // {0x01, 0x02}. STRING "AB" sends {0x41, 0x42}.
-                        raw = ByteUtils.hexToBytes(value.replace(" ", ""));
-                    } else {
-                        raw = value.getBytes("UTF-8");
-                    }
-                } catch (RuntimeException eRt) {
-                    Logger.warnException(TAG, eRt);
-                } catch (UnsupportedEncodingException eEx) {
-                    Logger.warnException(TAG, eEx);
-                }
-
-                // Empty input and undecodable hex are both rejected before anything is sent.
-                if ((raw == null) || (raw.length == 0)) {
-                    String noticeText = getString(R.string.err_occurred);
-                    Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
-                    return;
-                }
-
-                // Write
-                int ret = bleService.writeCharacteristic(characteristic, raw);
-                if (ret == BluetoothLeService.OperationResult.FAILURE) {
-                    String noticeText = getString(R.string.err_occurred);
-                    Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
-                } else if (ret == BluetoothLeService.OperationResult.NOT_PERMITTED) {
-                    String noticeText = getString(R.string.err_access_is_forbidden);
-                    Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
+        views.writeButton.setOnClickListener(new CharacteristicControlActivity$28(this));
         // WriteType Spinner
         views.inputTypeSpinner.setSelection(inputType.code);
-        views.inputTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                inputType = InputType.fromCode(i);
-                savePreference("input_type", i);
-                views.writeInput.setHint((inputType == InputType.HEX) ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
-
-                // Update the write values.
-                views.writeValue3.setText((inputType == InputType.STRING)? hexToText(writeValues[2]) : writeValues[2]);
-                views.writeValue2.setText((inputType == InputType.STRING)? hexToText(writeValues[1]) : writeValues[1]);
-                views.writeValue1.setText((inputType == InputType.STRING)? hexToText(writeValues[0]) : writeValues[0]);
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> adapterView) { /* empty */ }
-        });
+        views.inputTypeSpinner.setOnItemSelectedListener(new CharacteristicControlActivity$29(this));
         views.writeInput.setHint((inputType == InputType.HEX) ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
         // WriteValue, write data Input
         views.writeInput.setOnClickListener(new View.OnClickListener() {
@@ -967,11 +889,11 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 // GATT broadcasts are only received once the bind has been accepted.
                 broadcastManager.registerReceiver(gattReceiver, getIntentFilterForService());
             } else {
-                Logger.error(TAG, "Failed bindService for BluetoothLeService.");
+                AppLog.error(TAG, "Failed bindService for BluetoothLeService.");
             }
         }
         if (!isOk) {
-            Logger.error(TAG, "Failed bindService for BluetoothLeService.");
+            AppLog.error(TAG, "Failed bindService for BluetoothLeService.");
             finish();
         }
     }
@@ -1063,7 +985,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         // Assigning these items is what lets the pending 500 ms retries succeed.
         progressItem = menu.findItem(R.id.refreshing_progress_circle);
         assert(progressItem != null);
-        MenuItemCompat.b(progressItem, R.layout.action_view_progress);
+        MenuItemCompat.setActionView(progressItem, R.layout.action_view_progress);
 
         disconnectItem = menu.findItem(R.id.action_disconnect);
         assert(disconnectItem != null);
@@ -1085,30 +1007,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         refreshTimer = new Timer();
         // The first run is after 1 s and later runs come every 1 s. This runs on the Timer thread,
         // so the view update is posted to the handler.
-        refreshTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                // Viewer value for UI thread.
-                final int[] viewerRssi = new int[1]; viewerRssi[0] = Integer.MAX_VALUE;
-
-                if (connected && (bleService != null)) {
-                    // request to get RSSI
-                    bleService.readRssi();
-
-                    // Get RSSI value.
-                    viewerRssi[0] = bleService.getDeviceRssi();
-                }
-
-                // Update UI.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // RSSI level.
-                        updateRssiIcon(viewerRssi[0]);
-                    }
-                });
-                }
-            }, 1*1000, 1*1000);
+        refreshTimer.schedule(new CharacteristicControlActivity$36(this), 1*1000, 1*1000);
 
         if (bleService != null) {
             updateBondStatus(bleService.getBondState());
@@ -1172,10 +1071,11 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             }
             // The write result is not checked. A true return only means the CCCD was found, and
             // completion or failure arrives later as a broadcast.
+            bleService.setCharacteristicNotification(characteristic);
             bleService.writeDescriptor(cccd);
             result = true;
         } else {
-            Logger.warn(TAG, "Couldn't get CLIENT_CHARACTERISTIC_CONFIG.");
+            AppLog.warn(TAG, "Couldn't get CLIENT_CHARACTERISTIC_CONFIG.");
             result = false;
         }
         return result;
@@ -1293,10 +1193,10 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             // Returning here skips countDown, so connectDevice waits the full 3 s and then reports
             // the service as not ready.
             if (! bleService.initialize()) {
-                Logger.warn(TAG, "Unable to initialize BluetoothLeService.");
+                AppLog.warn(TAG, "Unable to initialize BluetoothLeService.");
                 return;
             }
-            Logger.info(TAG, "Connected BluetoothLeService.");
+            AppLog.info(TAG, "Connected BluetoothLeService.");
 
             // The latch is released before the characteristic lookup, so a waiting connectDevice
             // can proceed even if the lookup then finishes the activity.
@@ -1318,7 +1218,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             // The labelled break stops at the first match across all services, so a repeated UUID
             // in a later service is never used.
             searchLoop:
-            for (BluetoothGattService gattService : bleService.getSupportedGattServices()) {
+            for (BluetoothGattService gattService : bleService.getServices()) {
                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
                     // This is an exact, case-sensitive match against UUID.toString(), which is
                     // lowercase. A CHAR_UUID extra in uppercase never matches, even though the
@@ -1331,7 +1231,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             }
             characteristic = target;
             if (characteristic == null) {
-                Logger.warn(TAG, String.format(Locale.US, "Couldn't get the BluetoothGattCharacteristic. uuid:%s", characteristicUuid));
+                AppLog.warn(TAG, String.format(Locale.US, "Couldn't get the BluetoothGattCharacteristic. uuid:%s", characteristicUuid));
 
                 String noticeText = getString(R.string.err_could_not_get_characteristic);
                 Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
@@ -1356,7 +1256,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger.warn(TAG, "Disconnected BluetoothLeService.");
+            AppLog.warn(TAG, "Disconnected BluetoothLeService.");
             bleService = null;
         }
     };
@@ -1387,11 +1287,11 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 updateConnectionUi(connected);
             } else if ("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_READ_VALUE".equals(action)) {
                 byte[] data = intent.getByteArrayExtra("com.velrator.ble.gattbrowser.BluetoothLeService.VALUE");
-                String hex = ByteUtils.toHexString(data);
+                String hex = BleUtils.toHexString(data);
 
-                Logger.info(TAG, "Read characteristic value:");
-                Logger.info(TAG, String.format(Locale.US, " uuid: %s", characteristicUuid));
-                ByteUtils.logInfoBytes(TAG, " value:", data);
+                AppLog.info(TAG, "Read characteristic value:");
+                AppLog.info(TAG, String.format(Locale.US, " uuid: %s", characteristicUuid));
+                BleUtils.logInfoBytes(TAG, " value:", data);
 
                 readCount++;
 
@@ -1425,12 +1325,12 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 // The write history records the value reported back by the service, not the text
                 // the user typed.
                 byte[] data = intent.getByteArrayExtra("com.velrator.ble.gattbrowser.BluetoothLeService.VALUE");
-                String hex = ByteUtils.toHexString(data);
+                String hex = BleUtils.toHexString(data);
                 CharSequence currentDate = DateFormat.format("yyyy/MM/dd, E, kk:mm:ss", Calendar.getInstance());
 
-                Logger.info(TAG, "Write characteristic value:");
-                Logger.info(TAG, String.format(Locale.US, " uuid: %s", characteristicUuid));
-                ByteUtils.logInfoBytes(TAG, " value:", data);
+                AppLog.info(TAG, "Write characteristic value:");
+                AppLog.info(TAG, String.format(Locale.US, " uuid: %s", characteristicUuid));
+                BleUtils.logInfoBytes(TAG, " value:", data);
 
                 writeCount++;
 
@@ -1462,7 +1362,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                     || "com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_WRITE_DESCRIPTOR".equals(action)) {
                 byte[] data = intent.getByteArrayExtra("com.velrator.ble.gattbrowser.BluetoothLeService.VALUE");
                 String uuid = intent.getStringExtra("com.velrator.ble.gattbrowser.BluetoothLeService.UUID");
-                String name = GattUuidResolver.resolveName(getApplicationContext(), uuid);
+                String name = GattUuidResolver.resolve(getApplicationContext(), uuid);
                 // This local properties shadows the field and holds the descriptor's PERMISSIONS
                 // extra.
                 int properties = intent.getIntExtra("com.velrator.ble.gattbrowser.BluetoothLeService.PERMISSIONS", 0);
@@ -1471,12 +1371,12 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 text  = String.format(Locale.US, "name: %s\n", name);
                 text += String.format(Locale.US, "uuid: %s\n", uuid);
                 text += String.format(Locale.US, "properties: %d\n", properties);
-                text += String.format(Locale.US, "value: %s", ByteUtils.toHexString(data));
+                text += String.format(Locale.US, "value: %s", BleUtils.toHexString(data));
                 views.descriptorLayout.setVisibility(View.VISIBLE);
 
                 // Read/Write
                 if ("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_READ_DESCRIPTOR".equals(action)) {
-                    Logger.info(TAG, "Read descriptor:");
+                    AppLog.info(TAG, "Read descriptor:");
 
                     // Only the first byte is checked. 0x01 and 0x02 are the notification and
                     // indication enable values; 0x00 leaves both toggles as they are.
@@ -1488,16 +1388,16 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                         }
                     }
                 } else { // ACTION_WRITE_DESCRIPTOR
-                    Logger.info(TAG, "Write descriptor:");
+                    AppLog.info(TAG, "Write descriptor:");
 
                     // Notification/Indicate button is enable if write CCCD is successful.
                     views.notifyToggle.setEnabled(true);
                     views.indicateToggle.setEnabled(true);
                 }
-                Logger.info(TAG, String.format(Locale.US, " name: %s", name));
-                Logger.info(TAG, String.format(Locale.US, " uuid: %s", uuid));
-                Logger.info(TAG, String.format(Locale.US, " properties: %d", properties));
-                Logger.info(TAG, String.format(Locale.US, " value: %s", ByteUtils.toHexString(data)));
+                AppLog.info(TAG, String.format(Locale.US, " name: %s", name));
+                AppLog.info(TAG, String.format(Locale.US, " uuid: %s", uuid));
+                AppLog.info(TAG, String.format(Locale.US, " properties: %d", properties));
+                AppLog.info(TAG, String.format(Locale.US, " value: %s", BleUtils.toHexString(data)));
 
                 // The id counter is pre-incremented, so real view ids start at 1, and 0 here means
                 // no view exists yet for this UUID.
@@ -1520,7 +1420,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                     if (textView != null) {
                         textView.setText(text);
                     } else {
-                        Logger.warn(TAG, "Couldn't get the target TextView object.");
+                        AppLog.warn(TAG, "Couldn't get the target TextView object.");
                     }
                 } else {
                     // Add the new view for newly discovered details.
@@ -1571,14 +1471,14 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             } else if ("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_CHAR_NOTIFICATION".equals(action)) {
                 byte[] data = intent.getByteArrayExtra("com.velrator.ble.gattbrowser.BluetoothLeService.VALUE");
                 String uuid = intent.getStringExtra("com.velrator.ble.gattbrowser.BluetoothLeService.UUID");
-                String name = GattUuidResolver.resolveName(getApplicationContext(), uuid);
-                String hex = ByteUtils.toHexString(data);
+                String name = GattUuidResolver.resolve(getApplicationContext(), uuid);
+                String hex = BleUtils.toHexString(data);
                 CharSequence currentDate = DateFormat.format("yyyy/MM/dd, E, kk:mm:ss", Calendar.getInstance());
 
-                Logger.info(TAG, "Notify characteristic changed:");
-                Logger.info(TAG, String.format(Locale.US, " name: %s", name));
-                Logger.info(TAG, String.format(Locale.US, " uuid: %s", uuid));
-                Logger.info(TAG, String.format(Locale.US, " value: %s", hex));
+                AppLog.info(TAG, "Notify characteristic changed:");
+                AppLog.info(TAG, String.format(Locale.US, " name: %s", name));
+                AppLog.info(TAG, String.format(Locale.US, " uuid: %s", uuid));
+                AppLog.info(TAG, String.format(Locale.US, " value: %s", hex));
 
                 // Ignore no target characteristic.
                 if (! characteristicUuid.equalsIgnoreCase(uuid))
@@ -1623,7 +1523,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 // Update Bond status view.
                 updateBondStatus(bondState);
 
-                Logger.info(TAG, "Updated bonding status. status = " + bondStateText(bondState));
+                AppLog.info(TAG, "Updated bonding status. status = " + bondStateText(bondState));
 
                 // Leaving the BONDING state, whether bonded or not, hides the progress spinner
                 // shown by Create Bond and refreshes the device cache.
@@ -1642,12 +1542,12 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 // -100 is used when the broadcast carries no RSSI value.
                 int rssi = -100;
                 rssi = intent.getIntExtra("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_READ_REMOTE_RSSI", rssi);
-                Logger.verbose(TAG, "ACTION_READ_REMOTE_RSSI was received. rssi=" + rssi);
+                AppLog.verbose(TAG, "ACTION_READ_REMOTE_RSSI was received. rssi=" + rssi);
                 updateRssiIcon(rssi);
 
             } else if ("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_ERROR_NOTIFIED".equals(action)) {
                 String info = intent.getStringExtra("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_ERROR_NOTIFIED");
-                Logger.warn(TAG, "ACTION_ERROR_NOTIFIED: " + info);
+                AppLog.warn(TAG, "ACTION_ERROR_NOTIFIED: " + info);
 
                 // This assumes the error belongs to the pending CCCD write. It inverts the checked
                 // state of both toggles and re-enables both.
@@ -1732,7 +1632,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 // the user analyses some text.
                 if (advData != null) {
                     // advData -> adv packet for display
-                    byte[] bytes = ByteUtils.hexToBytes(advData);
+                    byte[] bytes = BleUtils.hexToBytes(advData);
                     // The stored value begins with a length byte, followed by that many data
                     // bytes. "03 02 01 06" gives size 3, and the input shows "02 01 06". If the
                     // length byte is larger than the data after it, or negative as a signed byte,
@@ -1741,19 +1641,19 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                     byte[] advPacketData = new byte[dataSize];
                     System.arraycopy(bytes, 1, advPacketData, 0, dataSize);
 
-                    advData = ByteUtils.toHexString(advPacketData);
+                    advData = BleUtils.toHexString(advPacketData);
 
                     dataInput.setText(advData);
                     analyze(advData);
                 }
             } catch (RuntimeException eRt) {
-                Logger.warnException(TAG, eRt);
+                AppLog.warnException(TAG, eRt);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(CharacteristicControlActivity.this, R.style.MyAlertDialogStyle);
-            builder.a(dialogView);
-            builder.a(getString(R.string.rel_beacon_stack)); // title
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setTitle(getString(R.string.rel_beacon_stack)); // title
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // dialogInput -> advData
@@ -1762,12 +1662,12 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                         // most 31 data bytes are kept, so 40 entered bytes give size 31 and a
                         // 32-byte packet starting with 0x1F.
                         final int MAX_ADV_SIZE = 31;
-                        byte[] bytes = ByteUtils.hexToBytes(dataInput.getText().toString());
+                        byte[] bytes = BleUtils.hexToBytes(dataInput.getText().toString());
                         int size = (bytes.length <= MAX_ADV_SIZE)? bytes.length : MAX_ADV_SIZE;
                         byte[] packet = new byte[size + 1];
                         packet[0] = (byte) size; // prepend the size field.
                         System.arraycopy(bytes, 0, packet, 1, size);
-                        String advData = ByteUtils.toHexString(packet);
+                        String advData = BleUtils.toHexString(packet);
 
                         views.writeInput.setText(advData);
                     } else {
@@ -1775,18 +1675,18 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                         Toast.makeText(CharacteristicControlActivity.this, toastMessage, Toast.LENGTH_LONG).show();
                         views.writeInput.setText(null);
 
-                        Logger.warn(TAG, toastMessage);
+                        AppLog.warn(TAG, toastMessage);
                     }
                 }
             });
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // empty
                 }
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             // Back and outside taps do not close the dialog; only its two buttons do.
             dialog.setCancelable(false);
 
@@ -1810,9 +1710,9 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         }
 
         final void analyze(String data) {
-            byte[] advData = ByteUtils.hexToBytes(data);
-            AdvDataFormatter formatter = new AdvDataFormatter();
-            String resultText = formatter.format(getApplicationContext(), advData);
+            byte[] advData = BleUtils.hexToBytes(data);
+            AdvDataParser formatter = new AdvDataParser();
+            String resultText = formatter.describe(getApplicationContext(), advData);
 
             Spanned spannedText = null;
             if (resultText != null) {
@@ -1836,7 +1736,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             }
             analysisText.setTypeface(Typeface.MONOSPACE);
             analysisText.setTextSize(15);
-            analysisText.setLinkTextColor(ByteUtils.getColorCompat(CharacteristicControlActivity.this, R.color.colorUrlLink));
+            analysisText.setLinkTextColor(BleUtils.getColorCompat(CharacteristicControlActivity.this, R.color.colorUrlLink));
 
             // Add the listener to enable link click action.
             analysisText.setOnTouchListener(new View.OnTouchListener() {
@@ -1918,15 +1818,15 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         }
 
         private void logInfo() {
-            Logger.info(TAG, "Advertising Information:");
-            Logger.info(TAG, String.format(" Adv Interval: %s", intervalInput.getText().toString()));
-            Logger.info(TAG, String.format(" Adv Random Delay: %s", randomDelaySwitch.isChecked()));
-            Logger.info(TAG, String.format(" Adv Channel 37ch: %s", ch37Switch.isChecked()));
-            Logger.info(TAG, String.format(" Adv Channel 38ch: %s", ch38Switch.isChecked()));
-            Logger.info(TAG, String.format(" Adv Channel 39ch: %s", ch39Switch.isChecked()));
-            Logger.info(TAG, String.format(" Adv TX Loop Count: %s", loopCountInput.getText().toString()));
-            Logger.info(TAG, String.format(" Adv TX Power Level: %s", txPowerLabel(txPowerLevel)));
-            ByteUtils.logBytes(ByteUtils.LogType.INFO, TAG, " AdvInfo: ", advInfo);
+            AppLog.info(TAG, "Advertising Information:");
+            AppLog.info(TAG, String.format(" Adv Interval: %s", intervalInput.getText().toString()));
+            AppLog.info(TAG, String.format(" Adv Random Delay: %s", randomDelaySwitch.isChecked()));
+            AppLog.info(TAG, String.format(" Adv Channel 37ch: %s", ch37Switch.isChecked()));
+            AppLog.info(TAG, String.format(" Adv Channel 38ch: %s", ch38Switch.isChecked()));
+            AppLog.info(TAG, String.format(" Adv Channel 39ch: %s", ch39Switch.isChecked()));
+            AppLog.info(TAG, String.format(" Adv TX Loop Count: %s", loopCountInput.getText().toString()));
+            AppLog.info(TAG, String.format(" Adv TX Power Level: %s", txPowerLabel(txPowerLevel)));
+            BleUtils.logBytes(BleUtils.LogType.INFO, TAG, " AdvInfo: ", advInfo);
         }
 
         private AlertDialog buildDialog() {
@@ -1976,7 +1876,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                     advData = writeValues[(slot - 10)];
 
                 if (advData != null) {
-                    advInfo = ByteUtils.hexToBytes(advData);
+                    advInfo = BleUtils.hexToBytes(advData);
                     // Fields are read up to offset 0x10. Shorter values leave valid false, and
                     // show3 then refuses to open the dialog.
                     if (advInfo.length >= 0x12) {
@@ -1992,29 +1892,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                         double intervalms = interval * 0.625;
                         intervalMsec.setText(String.format(Locale.US, "%.3f(ms)", intervalms));
                         intervalInput.setText(String.format("0x%04X", interval));
-                        intervalInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                            @Override
-                            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                                String text = view.getText().toString();
-                                // Integer.decode accepts the "0x%04X" form written above as well
-                                // as plain decimal, so "0x00A0" and "160" give the same value.
-                                int interval = Integer.decode(text);
-                                double intervalms = interval * 0.625;
-                                intervalMsec.setText(String.format(Locale.US, "%.3f(ms)", intervalms));
-
-                                // An out-of-range entry still updates the millisecond label, but
-                                // advInfo keeps the previous interval bytes.
-                                if (isValidInterval(interval)) {
-                                    // Splits the value back little-endian, so 0x0140 is stored as
-                                    // 40 01.
-                                    advInfo[0x0000] = (byte) (interval & 0xFF);
-                                    advInfo[0x0001] = (byte) (interval >> 8 & 0xFF);
-                                    logInfo();
-                                }
-
-                                return false;
-                            }
-                        });
+                        intervalInput.setOnEditorActionListener(new IntervalInputEditorListener(this, interval));
                         // delay
                         randomDelaySwitch.setChecked(advInfo[0x0002] != 0x00);
                         // Ch.Map
@@ -2061,18 +1939,18 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                         logInfo();
                         valid = true;
                     } else {
-                        Logger.warn(TAG, "Illegal data was passed. data: " + advData);
+                        AppLog.warn(TAG, "Illegal data was passed. data: " + advData);
                         valid = false;
                     }
                 }
             } catch (RuntimeException eRt) {
-                Logger.warnException(TAG, eRt);
+                AppLog.warnException(TAG, eRt);
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(CharacteristicControlActivity.this, R.style.MyAlertDialogStyle);
-            builder.a(dialogView);
-            builder.a(getString(R.string.rel_beacon_stack)); // title
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setView(dialogView);
+            builder.setTitle(getString(R.string.rel_beacon_stack)); // title
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     String advData = buildAdvInfo();
@@ -2083,18 +1961,18 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                         Toast.makeText(CharacteristicControlActivity.this, toastMessage, Toast.LENGTH_LONG).show();
                         views.writeInput.setText(null);
 
-                        Logger.warn(TAG, toastMessage);
+                        AppLog.warn(TAG, toastMessage);
                     }
                 }
             });
-            builder.b("CANCEL", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // empty
                 }
             });
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
 
             return dialog;
@@ -2126,11 +2004,11 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 advInfo[0x0004] = (byte) Byte.decode(loopCountInput.getText().toString());
                 advInfo[0x0005] = (byte) txPowerLevel;
 
-                advData = ByteUtils.toHexString(advInfo);
+                advData = BleUtils.toHexString(advInfo);
 
                 logInfo();
             } catch (RuntimeException eRt) {
-                Logger.warnException(TAG, eRt);
+                AppLog.warnException(TAG, eRt);
             }
             return advData;
         }
@@ -2146,7 +2024,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 String toastMessage = getString(R.string.err_open_adv_info_dialog);
                 Toast.makeText(CharacteristicControlActivity.this, toastMessage, Toast.LENGTH_LONG).show();
 
-                Logger.warn(TAG, toastMessage);
+                AppLog.warn(TAG, toastMessage);
             }
         }
     }

@@ -153,7 +153,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
     private void updateConnectIndicator(boolean isConnected) {
         int colorId = isConnected ? R.color.colorConnected : R.color.colorDisConnected;
         findViewById(R.id.connection_indicator)
-                .setBackgroundColor(ByteUtils.getColorCompat(getApplicationContext(), colorId));
+                .setBackgroundColor(BleUtils.getColorCompat(getApplicationContext(), colorId));
     }
 
     private void showDisconnectItem() {
@@ -289,7 +289,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                             // Integer.MAX_VALUE stands for "no reading". It is positive, so the
                             // text is always "--", the same rule the RSSI handler applies to any
                             // positive value.
-                            final int level = ByteUtils.rssiToLevel(Integer.MAX_VALUE);
+                            final int level = BleUtils.rssiToLevel(Integer.MAX_VALUE);
                             final Drawable icon = getRssiIconDrawable(level);
                             assert icon != null;
                             rssiViews.rssiIcon.setImageDrawable(icon);
@@ -331,7 +331,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                             final TextView connStatusView = (TextView) findViewById(R.id.connection_status);
                             connStatusView.setText(getString(R.string.status_disconnected));
                             updateConnectIndicator(false);
-                            final int level = ByteUtils.rssiToLevel(Integer.MAX_VALUE);
+                            final int level = BleUtils.rssiToLevel(Integer.MAX_VALUE);
                             final Drawable icon = getRssiIconDrawable(level);
                             assert icon != null;
                             rssiViews.rssiIcon.setImageDrawable(icon);
@@ -380,11 +380,11 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                             String serviceUuidString = gattService.getUuid().toString();
                             String aliasName = GattUuidResolver.resolve(getApplicationContext(), serviceUuidString);
                             AppLog.info(TAG, String.format("Service: %s", aliasName));
-                            final List<CharacteristicItem> items = new ArrayList<>();
+                            final List<CharacteristicInfo> items = new ArrayList<>();
 
                             // Set the values of ListView
                             final CharacteristicListAdapter adapter = new CharacteristicListAdapter(CharacteristicInfoActivity.this);
-                            adapter.items = items;
+                            adapter.characteristics = items;
                             final ListView listView = new ServiceListView(CharacteristicInfoActivity.this);
                             // The adapter is attached while items is still empty. The loop below
                             // fills it, and notifyDataSetChanged() after addView makes the list
@@ -393,7 +393,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                                    CharacteristicItem item = items.get(position);
+                                    CharacteristicInfo item = items.get(position);
                                     AppLog.info(TAG, String.format("'%s' was selected.", item.name));
                                     Intent intent = new Intent(CharacteristicInfoActivity.this, CharacteristicControlActivity.class);
                                     intent.putExtra("DEVICE_NAME", deviceName);
@@ -403,7 +403,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                                     intent.putExtra("CONNECTED", connected ? "true" : "false");
                                     intent.putExtra("CHAR_NAME", item.name);
                                     intent.putExtra("CHAR_UUID", item.uuid);
-                                    intent.putExtra("CHAR_PROP", item.properties);
+                                    intent.putExtra("CHAR_PROP", item.property);
                                     // The request code 1 must match the case in onActivityResult.
                                     startActivityForResult(intent, 1);
                                 }
@@ -412,7 +412,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                             // Service Name Text
                             TextView serviceNameText = new TextView(CharacteristicInfoActivity.this);
                             serviceNameText.setText(aliasName);
-                            serviceNameText.setTextColor(ByteUtils.getColorCompat(getApplicationContext(), R.color.colorTextBlack));
+                            serviceNameText.setTextColor(BleUtils.getColorCompat(getApplicationContext(), R.color.colorTextBlack));
                             serviceNameText.setTypeface(null, Typeface.BOLD);
 
                             servicesLayout.addView(serviceNameText);
@@ -425,14 +425,14 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                                 // Property
                                 int properties = gattCharacteristic.getProperties();
                                 AppLog.info(TAG, String.format(Locale.US, "  Properties: (0x%02x) %s",
-                                        properties, ByteUtils.describeProperties(properties)));
+                                        properties, BleUtils.describeProperties(properties)));
 
                                 // Value
                                 byte[] value = gattCharacteristic.getValue();
-                                ByteUtils.logInfoBytes(TAG, "  value: ", value);
+                                BleUtils.logInfoBytes(TAG, "  value: ", value);
 
                                 // Add the item for the characteristic
-                                items.add(new CharacteristicItem(aliasName, charUuidString, properties));
+                                items.add(new CharacteristicInfo(aliasName, charUuidString, properties));
                             }
 
                             servicesLayout.addView(listView);
@@ -473,7 +473,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                     // If the extra is missing, the value defaults to -100.
                     int rssi = intent.getIntExtra("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_READ_REMOTE_RSSI", -100);
                     AppLog.verbose(TAG, "ACTION_READ_REMOTE_RSSI was received. rssi=" + rssi);
-                    final int level = ByteUtils.rssiToLevel(rssi);
+                    final int level = BleUtils.rssiToLevel(rssi);
                     final Drawable icon = getRssiIconDrawable(level);
                     assert icon != null;
                     rssiViews.rssiIcon.setImageDrawable(icon);
@@ -489,7 +489,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                     int errorCode = intent.getIntExtra("com.velrator.ble.gattbrowser.BluetoothLeService.STATUS", -1);
 
                     String errMsg = String.format(Locale.US, "%s status = %d", getString(R.string.err_occurred), errorCode);
-                    Context context = CharacteristicInfoActivity.this;
+                    context = CharacteristicInfoActivity.this;
                     int duration = Toast.LENGTH_SHORT;
                     Toast toast = Toast.makeText(context, errMsg, duration);
                     toast.show();
@@ -710,10 +710,10 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                     if (cacheOK) {
                         // After a successful refresh a GATT handle must exist. If it does not,
                         // this throws rather than skipping discovery.
-                        if (bleService.bluetoothGatt == null) {
+                        if (bleService.gatt == null) {
                             throw new IllegalStateException();
                         }
-                        bleService.bluetoothGatt.discoverServices();
+                        bleService.gatt.discoverServices();
                     }
                 } else {
                     final String errMsg = getString(R.string.err_not_connected);

@@ -74,7 +74,7 @@ final class CharacteristicListAdapter extends BaseAdapter {
         // The view with id char_uuid shows the characteristic name.
         holder.uuidView.setText(c.name);
         int property = c.property;
-        String text = String.format(Locale.US, "Properties: %s", ByteUtils.propertiesToString(property));
+        String text = String.format(Locale.US, "Properties: %s", BleUtils.describeProperties(property));
         holder.propertiesView.setText(text);
         return view;
     }

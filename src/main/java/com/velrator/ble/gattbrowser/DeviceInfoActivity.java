@@ -127,8 +127,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                         try {
 
                             byte[] advData = scanRecord.getBytes();
-                            AdvDataFormatter advFormatter = new AdvDataFormatter();
-                            _device.advData = advFormatter.parse(getApplicationContext(), advData);
+                            AdvDataParser advFormatter = new AdvDataParser();
+                            _device.advData = advFormatter.describe(getApplicationContext(), advData);
 
                         } catch (RuntimeException e) {
                             AppLog.warnException(TAG, e);
@@ -194,8 +194,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
                                 existingDevice.scanRecord = scanRecord;
                                 existingDevice.advDataVisible = true;
                                 byte[] advData = scanRecord.getBytes();
-                                AdvDataFormatter advFormatter = new AdvDataFormatter();
-                                existingDevice.cachedAdvData = advFormatter.parse(getApplicationContext(), advData);
+                                AdvDataParser advFormatter = new AdvDataParser();
+                                existingDevice.cachedAdvData = advFormatter.describe(getApplicationContext(), advData);
 
                                 needsUpdate = true;
                                 AppLog.debug(TAG, "New advertisement data has arrived. bdaddr:" + existingDevice.bdaddr);
@@ -771,7 +771,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                                 if(uuid == null){
                                     throw new IllegalArgumentException();
                                 }
-                                SharedPreferences.Editor editor = uuidNameStore.preferences.edit();
+                                SharedPreferences.Editor editor = uuidNameStore.prefs.edit();
                                 editor.putString(uuid, uuidName);
                                 // apply updates the in-memory value at once and writes to disk
                                 // asynchronously.

@@ -24,14 +24,14 @@ final class IntervalInputEditorListener implements TextView.OnEditorActionListen
                 try {
                     // Integer.decode accepts "0x" hex, leading-zero octal or decimal; empty or
                     // malformed text throws and is only logged.
-                    final int n = Integer.decode(intervalInput.input.getText().toString());
-                    if (CharacteristicControlActivity.IntervalInput.isValid(n)) {
+                    final int n = Integer.decode(intervalInput.intervalInput.getText().toString());
+                    if (intervalInput.isValidInterval(n)) {
                         // each unit is 0.625 ms
-                        intervalInput.output.setText(String.format(Locale.US, "%.3f(ms)", n * 0.625));
+                        intervalInput.intervalMsec.setText(String.format(Locale.US, "%.3f(ms)", n * 0.625));
                     } else {
                         // An out-of-range value resets the input to the default as four hex
                         // digits; the output keeps its old text.
-                        intervalInput.input.setText(String.format("0x%04X", defaultValue));
+                        intervalInput.intervalInput.setText(String.format("0x%04X", defaultValue));
                     }
 
                 } catch (RuntimeException e) {

@@ -53,7 +53,7 @@ public class WebViewActivity extends AppCompatActivity {
         // Without the floating button the layout is treated as unusable, and the activity closes
         // before any URL is loaded.
         if (fab == null) {
-            AppLog.e(TAG, "Couldn't find R.id.fab.");
+            AppLog.error(TAG, "Couldn't find R.id.fab.");
             this.finish();
             return;
         }
@@ -73,7 +73,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (url == null) {
             finish();
         } else {
-            AppLog.i(TAG, String.format("url:%s", url));
+            AppLog.info(TAG, String.format("url:%s", url));
             WebView myWebView = (WebView) findViewById(R.id.my_web_view);
             // With a plain WebViewClient set, links clicked in the page load inside this WebView
             // rather than being handed to another app.
