@@ -40,6 +40,10 @@ public final class RemoteBleDevice {
         BluetoothGattService service =
                 new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         services.add(service);
+        // A table that changes while connected is seen by the next discovery.
+        for (BluetoothGatt gatt : connections) {
+            shadowOf(gatt).addDiscoverableService(service);
+        }
         return service;
     }
 
