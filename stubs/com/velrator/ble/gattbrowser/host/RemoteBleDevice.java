@@ -71,7 +71,8 @@ public final class RemoteBleDevice {
 
     /**
      * The peripheral changes a value and sends it to every connection whose CCCD the app switched
-     * on, as a notification or an indication. Returns how many connections got it.
+     * on, as a notification or an indication; the phone hands it on where the app asked for it.
+     * Returns how many connections handed it to the app.
      */
     public int changeValue(BluetoothGattCharacteristic characteristic, byte[] value) {
         characteristic.setValue(value);
@@ -82,7 +83,7 @@ public final class RemoteBleDevice {
         }
         int sent = 0;
         for (BluetoothGatt gatt : new ArrayList<>(connections)) {
-            if (shadowOf(gatt).isConnected()) {
+            if (shadowOf(gatt).isConnected() && ((HostBluetoothGatt) shadowOf(gatt)).notifying.contains(characteristic)) {
                 shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
                 sent++;
             }

@@ -137,6 +137,12 @@ public class CharacteristicScreenTest {
     }
 
     @Test
+    public void showsTheRssi() {
+        CharacteristicControlActivity activity = open(DemoDevices.INTERVAL);
+        BleHost.runUntil(() -> text(activity, R.id.device_rssi).equals("-55"));
+    }
+
+    @Test
     public void aLongPressCopiesTheValue() {
         CharacteristicControlActivity activity = open(DemoDevices.INTERVAL);
         click(activity, R.id.button_read);
