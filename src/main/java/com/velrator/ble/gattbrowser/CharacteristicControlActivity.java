@@ -1006,7 +1006,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         // Start Time for refresh UI (1sec).
         refreshTimer = new Timer();
         // The first run is after 1 s and later runs come every 1 s. This runs on the Timer thread,
-        // so the view update is posted to the handler.
+        // so the RSSI read is posted to the handler; the value comes back as ACTION_READ_REMOTE_RSSI.
         refreshTimer.schedule(new CharacteristicControlActivity$36(this), 1*1000, 1*1000);
 
         if (bleService != null) {
