@@ -278,6 +278,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             views.notifyToggle.setEnabled(true);
             views.indicateToggle.setEnabled(true);
             views.writeInput.setFocusable(true);
+            views.writeInput.setFocusableInTouchMode(true);
             showDisconnectItem();
             if (connectItem != null) {
                 connectItem.setVisible(false);
@@ -808,14 +809,15 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 boolean enable = views.notifyToggle.isChecked();
 
                 // notifyPending is set before the descriptor write so that an
-                // ACTION_ERROR_NOTIFIED for this write reverts the toggles. It is cleared again
-                // when no CCCD exists.
+                // ACTION_ERROR_NOTIFIED for this write reverts the toggles. It is cleared again,
+                // and the toggle set back, when no descriptor is written.
                 notifyPending = true;
                 if (enableNotification(NotifyMode.NOTIFICATION, enable)) {
                     // disable other button until the descriptor is written.
                     views.indicateToggle.setEnabled(false);
                 } else {
                     notifyPending = false;
+                    views.notifyToggle.setChecked(!enable);
                 }
             }
         });
@@ -834,6 +836,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                     views.notifyToggle.setEnabled(false);
                 } else {
                     notifyPending = false;
+                    views.indicateToggle.setChecked(!enable);
                 }
             }
         });
@@ -1050,16 +1053,22 @@ public class CharacteristicControlActivity extends AppCompatActivity {
      *
      * @param mode   NotifyMode.NOTIFICATION or NotifyMode.INDICATION.
      * @param enable whether enable or disable.
-     * @return  false if the descriptor couldn't be found.
+     * @return  false if the descriptor couldn't be found or the service refused notifications.
      */
     private boolean enableNotification(int mode, boolean enable) {
         boolean result;
 
         BluetoothGattDescriptor cccd;
-        // A characteristic without a CCCD returns false, which tells the caller to clear
-        // notifyPending.
+        // A characteristic without a CCCD, or one the service refuses, returns false, which tells
+        // the caller to clear notifyPending and set the toggle back.
         cccd = characteristic.getDescriptor(UUID.fromString(GattUuidResolver.CLIENT_CHARACTERISTIC_CONFIG));
         if (cccd != null) {
+            int rc = bleService.setCharacteristicNotification(characteristic);
+            if (rc != BluetoothLeService.OperationResult.SUCCESS) {
+                String noticeText = getString((rc == BluetoothLeService.OperationResult.NOT_PERMITTED) ? R.string.err_access_is_forbidden : R.string.err_occurred);
+                Toast.makeText(CharacteristicControlActivity.this, noticeText, Toast.LENGTH_SHORT).show();
+                return false;
+            }
             if (enable) {
                 // Any mode other than NOTIFICATION writes the indication value.
                 if (mode == NotifyMode.NOTIFICATION)
@@ -1069,9 +1078,8 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             } else {
                 cccd.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
-            // The write result is not checked. A true return only means the CCCD was found, and
-            // completion or failure arrives later as a broadcast.
-            bleService.setCharacteristicNotification(characteristic);
+            // The write result is not checked. A true return only means the CCCD was found and
+            // the service allowed notifications; completion or failure arrives later as a broadcast.
             bleService.writeDescriptor(cccd);
             result = true;
         } else {
@@ -1601,8 +1609,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
-                    // Both Done and Next re-run the analysis, which is the only way user edits
-                    // update valid.
+                    // Both Done and Next re-run the analysis; OK runs it again before it decides.
                     if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
                         String advData = dataInput.getText().toString();
                         analyze(advData);
@@ -1657,6 +1664,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // dialogInput -> advData
+                    analyze(dataInput.getText().toString());
                     if (valid) {
                         // This rebuilds the inverse of the layout parsed in the constructor. At
                         // most 31 data bytes are kept, so 40 entered bytes give size 31 and a

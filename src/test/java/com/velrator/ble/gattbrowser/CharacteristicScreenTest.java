@@ -5,7 +5,9 @@ import static com.velrator.ble.gattbrowser.Screens.latestDialog;
 import static com.velrator.ble.gattbrowser.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -19,6 +21,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.velrator.ble.gattbrowser.host.BleHost;
 import com.velrator.ble.gattbrowser.host.DemoDevices;
@@ -37,6 +40,7 @@ public class CharacteristicScreenTest {
     private static final String ADV_DATA = "a7660003-4b1e-4d6e-91c4-997ba9b6fc07";
     private static final String ADV_INFO = "a7660002-4b1e-4d6e-91c4-997ba9b6fc07";
     private static final String HID_INFORMATION = "00002a4a-0000-1000-8000-00805f9b34fb";
+    private static final String HID_REPORT = "00002a4d-0000-1000-8000-00805f9b34fb";
 
     private final RemoteBleDevice thermometer = DemoDevices.thermometer();
     private final BluetoothGattService vendor = thermometer.addService("a7660001-4b1e-4d6e-91c4-997ba9b6fc07");
@@ -93,6 +97,12 @@ public class CharacteristicScreenTest {
         write(activity, "Hé");
         assertArrayEquals("Hé".getBytes(StandardCharsets.UTF_8), activity.characteristic.getValue());
         assertEquals("Hé", text(activity, R.id.write_value_1));
+
+        shadowOf(activity).clickMenuItem(R.id.action_disconnect);
+        BleHost.runUntil(() -> !activity.connected);
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        BleHost.runUntil(() -> activity.connected);
+        assertTrue(activity.findViewById(R.id.write_value).isFocusableInTouchMode());
     }
 
     @Test
@@ -162,6 +172,13 @@ public class CharacteristicScreenTest {
                 .contains("Advertising Flags: 0x06"));
         clickOk(dialog);
         assertEquals("03 02 01 06 ", text(activity, R.id.write_value));
+
+        click(activity, R.id.read_value_1);
+        AlertDialog edited = latestDialog();
+        ((EditText) edited.findViewById(R.id.adv_data_input)).setText("not hex");
+        clickOk(edited);
+        assertEquals(activity.getString(R.string.err_encode_adv_data_dialog), ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(activity, R.id.write_value));
     }
 
     @Test
@@ -191,8 +208,16 @@ public class CharacteristicScreenTest {
     @Test
     public void refusesARestrictedCharacteristic() {
         thermometer.addCharacteristic(vendor, HID_INFORMATION, BluetoothGattCharacteristic.PROPERTY_READ, new byte[] {1});
+        thermometer.addCharacteristic(vendor, HID_REPORT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[] {1});
         CharacteristicControlActivity activity = open(HID_INFORMATION);
         click(activity, R.id.button_read);
         assertEquals(activity.getString(R.string.err_access_is_forbidden), ShadowToast.getTextOfLatestToast());
+
+        CharacteristicControlActivity reports = open(HID_REPORT);
+        ShadowToast.reset();
+        click(reports, R.id.button_enable_notification);
+        assertEquals(reports.getString(R.string.err_access_is_forbidden), ShadowToast.getTextOfLatestToast());
+        assertFalse(((ToggleButton) reports.findViewById(R.id.button_enable_notification)).isChecked());
+        assertFalse(reports.notifyPending);
     }
 }
