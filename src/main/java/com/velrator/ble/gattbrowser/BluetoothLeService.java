@@ -415,6 +415,10 @@ public class BluetoothLeService extends Service {
             return false;
         }
         AppLog.info(TAG, "Trying to create a new connection.");
+        // A handle kept from an earlier connection is released before it is replaced.
+        if (gatt != null) {
+            gatt.close();
+        }
         // The four-argument overload with a transport exists from API 23; TRANSPORT_LE keeps
         // dual-mode devices on LE. autoConnect is false, so this is a direct connection attempt.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -87,6 +87,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
     /**
      * The instance of BluetoothLeService for BLE access. */
     BluetoothLeService bleService;
+    private boolean serviceBound;
     /**
      * Latch for wait the binding for BluetoothLeService. */
     private CountDownLatch serviceLatch;
@@ -891,6 +892,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             if (isOk) {
                 // GATT broadcasts are only received once the bind has been accepted.
                 broadcastManager.registerReceiver(gattReceiver, getIntentFilterForService());
+                serviceBound = true;
             } else {
                 AppLog.error(TAG, "Failed bindService for BluetoothLeService.");
             }
@@ -916,7 +918,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         broadcastManager.unregisterReceiver(gattReceiver);
 
         // Unbind BluetoothLeService for BLE access.
-        if (bleService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
         bleService = null;

@@ -57,6 +57,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
     Drawable rssiIconLevel3;
 
     BluetoothLeService bleService;
+    private boolean serviceBound;
     boolean connected;
 
     String deviceName;
@@ -607,6 +608,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
             filter.addAction("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_READ_REMOTE_RSSI");
             filter.addAction("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_ERROR_NOTIFIED");
             broadcastManager.registerReceiver(gattReceiver, filter);
+            serviceBound = true;
             b = true;
         } else {
             AppLog.error(TAG, "Failed bindService for BluetoothLeService.");
@@ -636,13 +638,13 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The GATT connection is closed before the service is unbound. Unbinding only happens when
-        // a service reference is still held.
+        // The GATT connection is closed before the service is unbound. Unbinding happens whenever
+        // the bind succeeded.
         if (bleService != null) {
             bleService.close();
         }
         broadcastManager.unregisterReceiver(gattReceiver);
-        if (bleService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
         bleService = null;

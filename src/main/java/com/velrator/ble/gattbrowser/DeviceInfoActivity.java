@@ -293,7 +293,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                             device.state = DeviceInfo.DataState.HIDDEN;
 
                         ScanRecord adv = device.scanRecord;
-                        AppLog.info(TAG, adv.toString());
+                        AppLog.info(TAG, String.valueOf(adv));
                         deviceAdapter.notifyDataSetChanged();
                         return;
                     }
@@ -527,6 +527,14 @@ public class DeviceInfoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // After onUserLeaveHint, onPause kept the scan, its pending stop and the timer; they end
+        // here.
+        setScanning(false);
+        if(scanTimer != null) {
+            scanTimer.cancel();
+            scanTimer = null;
+        }
 
         // The null checks in the scan callback and the refresh tasks rely on this to skip their
         // work once the screen is gone.

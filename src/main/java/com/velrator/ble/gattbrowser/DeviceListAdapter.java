@@ -162,21 +162,26 @@ class DeviceListAdapter extends BaseAdapter
     {
         boolean needsUpdate = (filterMode != FilterMode.NONE) || (sortMode != SortMode.UNSORTED);
 
-        if ((!needsUpdate) && (needsRefresh == false))
+        // addDevice adds to both lists under the allDevices lock, so holding it here keeps a
+        // device added during the refresh from being cleared unseen.
+        synchronized (allDevices)
         {
-            visibleDevices.addAll(pendingDevices);
-        }
-        else
-        {
-            needsRefresh = false;
-            synchronized (allDevices)
+            if ((!needsUpdate) && (needsRefresh == false))
             {
-                visibleDevices = new ArrayList<DeviceInfo>(allDevices);
+                visibleDevices.addAll(pendingDevices);
             }
+            else
+            {
+                needsRefresh = false;
+                synchronized (allDevices)
+                {
+                    visibleDevices = new ArrayList<DeviceInfo>(allDevices);
+                }
+            }
+            // Cleared in both branches. In the rebuild branch the pending devices are already in
+            // allDevices.
+            pendingDevices.clear();
         }
-        // Cleared in both branches. In the rebuild branch the pending devices are already in
-        // allDevices.
-        pendingDevices.clear();
         super.notifyDataSetChanged();
     }
 

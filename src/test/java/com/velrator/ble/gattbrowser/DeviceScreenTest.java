@@ -2,6 +2,7 @@ package com.velrator.ble.gattbrowser;
 
 import static com.velrator.ble.gattbrowser.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
@@ -61,6 +62,7 @@ public class DeviceScreenTest {
     @Test
     public void disconnectsAndConnectsAgain() {
         CharacteristicInfoActivity activity = open();
+        BluetoothGatt first = host.service.gatt;
         shadowOf(activity).clickMenuItem(R.id.action_disconnect);
         BleHost.runUntil(() -> text(activity, R.id.connection_status).equals(activity.getString(R.string.status_disconnected)));
         assertEquals("--", text(activity, R.id.device_rssi));
@@ -68,6 +70,7 @@ public class DeviceScreenTest {
         shadowOf(activity).clickMenuItem(R.id.action_connect);
         BleHost.runUntil(() -> text(activity, R.id.connection_status).equals(activity.getString(R.string.status_connected)));
         BleHost.runUntil(() -> services(activity).getChildCount() == 2);
+        assertTrue(shadowOf(first).isClosed());
     }
 
     @Test

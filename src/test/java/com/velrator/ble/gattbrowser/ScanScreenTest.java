@@ -22,12 +22,18 @@ import android.widget.TextView;
 
 import com.velrator.ble.gattbrowser.host.BleHost;
 import com.velrator.ble.gattbrowser.host.DemoDevices;
+import com.velrator.ble.gattbrowser.host.RemoteBleDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
@@ -64,12 +70,16 @@ public class ScanScreenTest {
 
     @Test
     public void tappingARowShowsItsParsedAdvertisingData() {
+        host.devices.add(new RemoteBleDevice("AA:BB:CC:DD:EE:FF", null, -70, null));
         DeviceInfoActivity activity = Screens.scanned(host);
         shadowOf(list(activity)).performItemClick(1);
         BleHost.runUntil(() -> list(activity).getChildAt(1).findViewById(R.id.device_advdata).getVisibility() == View.VISIBLE);
         String shown = text(list(activity).getChildAt(1), R.id.device_advdata);
         assertTrue(shown, shown.contains("Complete Local Name: Therm"));
         assertTrue(shown, shown.contains("Service UUIDs(16-bit):\n1809"));
+        // A scan result that carried no scan record
+        shadowOf(list(activity)).performItemClick(2);
+        assertEquals(DeviceInfo.DataState.VISIBLE, activity.deviceAdapter.getDevice(2).state);
     }
 
     @Test
@@ -148,6 +158,15 @@ public class ScanScreenTest {
         BleHost.runUntil(() -> list(activity).getCount() == 0);
         assertFalse(shadowOf(scanner).getScanCallbacks().isEmpty());
         BleHost.runUntil(() -> host.advertise() > 0 && list(activity).getChildCount() == 2);
+    }
+
+    @Test
+    public void closingTheScreenAfterLeavingWithHomeStopsTheScan() {
+        ActivityController<DeviceInfoActivity> controller = Robolectric.buildActivity(DeviceInfoActivity.class).setup();
+        BleHost.runUntil(() -> host.advertise() > 0);
+        controller.userLeaving().pause().stop().destroy();
+        assertEquals(0, host.advertise());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
     }
 
     @Test
