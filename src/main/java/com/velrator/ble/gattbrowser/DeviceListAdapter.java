@@ -173,10 +173,7 @@ class DeviceListAdapter extends BaseAdapter
             else
             {
                 needsRefresh = false;
-                synchronized (allDevices)
-                {
-                    visibleDevices = new ArrayList<DeviceInfo>(allDevices);
-                }
+                visibleDevices = new ArrayList<DeviceInfo>(allDevices);
             }
             // Cleared in both branches. In the rebuild branch the pending devices are already in
             // allDevices.
