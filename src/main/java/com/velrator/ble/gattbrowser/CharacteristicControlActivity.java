@@ -764,21 +764,21 @@ public class CharacteristicControlActivity extends AppCompatActivity {
 
         // Read button
         views.readButton.setAllCaps(false);
-        views.readButton.setOnClickListener(new CharacteristicControlActivity$25(this));
+        views.readButton.setOnClickListener(new ReadButtonListener(this));
         // ReadType spinner.
         views.readTypeSpinner.setSelection(readType.code);
-        views.readTypeSpinner.setOnItemSelectedListener(new CharacteristicControlActivity$26(this));
+        views.readTypeSpinner.setOnItemSelectedListener(new ReadTypeSelectedListener(this));
 
         // Notification ReadType
         views.notifyReadTypeSpinner.setSelection(notifyReadType.code);
-        views.notifyReadTypeSpinner.setOnItemSelectedListener(new CharacteristicControlActivity$27(this));
+        views.notifyReadTypeSpinner.setOnItemSelectedListener(new NotifyReadTypeSelectedListener(this));
 
         // Write button
         views.writeButton.setAllCaps(false);
-        views.writeButton.setOnClickListener(new CharacteristicControlActivity$28(this));
+        views.writeButton.setOnClickListener(new WriteButtonListener(this));
         // WriteType Spinner
         views.inputTypeSpinner.setSelection(inputType.code);
-        views.inputTypeSpinner.setOnItemSelectedListener(new CharacteristicControlActivity$29(this));
+        views.inputTypeSpinner.setOnItemSelectedListener(new InputTypeSelectedListener(this));
         views.writeInput.setHint((inputType == InputType.HEX) ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
         // WriteValue, write data Input
         views.writeInput.setOnClickListener(new View.OnClickListener() {
@@ -1012,7 +1012,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         refreshTimer = new Timer();
         // The first run is after 1 s and later runs come every 1 s. This runs on the Timer thread,
         // so the RSSI read is posted to the handler; the value comes back as ACTION_READ_REMOTE_RSSI.
-        refreshTimer.schedule(new CharacteristicControlActivity$36(this), 1*1000, 1*1000);
+        refreshTimer.schedule(new RssiTimerTask(this), 1*1000, 1*1000);
 
         if (bleService != null) {
             updateBondStatus(bleService.getBondState());

@@ -5,19 +5,19 @@ import android.view.View;
 /**
  * Long-press copies notifyValue2 into the write input, only while connected.
  */
-final class CharacteristicControlActivity$6 implements View.OnLongClickListener
+final class CopyNotifyValue2TextListener implements View.OnLongClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$6(final CharacteristicControlActivity this$0) {
+    CopyNotifyValue2TextListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final boolean onLongClick(final View v) {
-        if (this.this$0.connected) {
-            this.this$0.views.writeInput.setText(this.this$0.views.notifyValue2.getText());
+        if (activity.connected) {
+            activity.views.writeInput.setText(activity.views.notifyValue2.getText());
         }
         // Returning false leaves the long press unconsumed.
         return false;

@@ -5,19 +5,19 @@ import android.view.View;
 /**
  * Long-press copies readValue1 into the write input, only while connected.
  */
-final class CharacteristicControlActivity$2 implements View.OnLongClickListener
+final class CopyReadValue1TextListener implements View.OnLongClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$2(final CharacteristicControlActivity this$0) {
+    CopyReadValue1TextListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final boolean onLongClick(final View v) {
-        if (this.this$0.connected) {
-            this.this$0.views.writeInput.setText(this.this$0.views.readValue1.getText());
+        if (activity.connected) {
+            activity.views.writeInput.setText(activity.views.readValue1.getText());
         }
         // Returning false leaves the long press unconsumed.
         return false;

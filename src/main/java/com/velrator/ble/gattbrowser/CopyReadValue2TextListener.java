@@ -2,19 +2,19 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$3 implements View.OnLongClickListener
+final class CopyReadValue2TextListener implements View.OnLongClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$3(final CharacteristicControlActivity this$0) {
+    CopyReadValue2TextListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final boolean onLongClick(final View v) {
-        if (this.this$0.connected) {
-            this.this$0.views.writeInput.setText(this.this$0.views.readValue2.getText());
+        if (activity.connected) {
+            activity.views.writeInput.setText(activity.views.readValue2.getText());
         }
         return false;
     }

@@ -5,19 +5,19 @@ import android.view.View;
 /**
  * Long-press copies readValue3 into the write input, only while connected.
  */
-final class CharacteristicControlActivity$4 implements View.OnLongClickListener
+final class CopyReadValue3TextListener implements View.OnLongClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$4(final CharacteristicControlActivity this$0) {
+    CopyReadValue3TextListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final boolean onLongClick(final View v) {
-        if (this.this$0.connected) {
-            this.this$0.views.writeInput.setText(this.this$0.views.readValue3.getText());
+        if (activity.connected) {
+            activity.views.writeInput.setText(activity.views.readValue3.getText());
         }
         // Returning false leaves the long press unconsumed.
         return false;

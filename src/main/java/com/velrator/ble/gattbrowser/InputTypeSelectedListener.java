@@ -8,13 +8,13 @@ import android.widget.Spinner;
  * Applies the write-format spinner choice. It updates the input hint, persists the choice as
  * "input_type" and redraws the three sent-value lines.
  */
-final class CharacteristicControlActivity$29 implements AdapterView.OnItemSelectedListener
+final class InputTypeSelectedListener implements AdapterView.OnItemSelectedListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$29(final CharacteristicControlActivity this$0) {
+    InputTypeSelectedListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
@@ -26,20 +26,20 @@ final class CharacteristicControlActivity$29 implements AdapterView.OnItemSelect
         // Only an exact "Hex" or "String" after trimming is recognised. Others fall back to HEX
         // with a log entry.
         if (trimmed.equals("Hex")) {
-            this.this$0.inputType = CharacteristicControlActivity.InputType.HEX;
+            activity.inputType = CharacteristicControlActivity.InputType.HEX;
         }
         else if (trimmed.equals("String")) {
-            this.this$0.inputType = CharacteristicControlActivity.InputType.STRING;
+            activity.inputType = CharacteristicControlActivity.InputType.STRING;
         }
         else {
-            this.this$0.inputType = CharacteristicControlActivity.InputType.HEX;
+            activity.inputType = CharacteristicControlActivity.InputType.HEX;
             AppLog.warn(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
         }
-        this.this$0.views.writeInput.setHint(this.this$0.inputType == CharacteristicControlActivity.InputType.HEX ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
-        this.this$0.savePreference("input_type", this.this$0.inputType.code);
-        this.this$0.views.writeValue3.setText(this.this$0.formatWriteValue(this.this$0.writeValues[2]));
-        this.this$0.views.writeValue2.setText(this.this$0.formatWriteValue(this.this$0.writeValues[1]));
-        this.this$0.views.writeValue1.setText(this.this$0.formatWriteValue(this.this$0.writeValues[0]));
+        activity.views.writeInput.setHint(activity.inputType == CharacteristicControlActivity.InputType.HEX ? R.string.hint_write_field_hex : R.string.hint_write_field_string);
+        activity.savePreference("input_type", activity.inputType.code);
+        activity.views.writeValue3.setText(activity.formatWriteValue(activity.writeValues[2]));
+        activity.views.writeValue2.setText(activity.formatWriteValue(activity.writeValues[1]));
+        activity.views.writeValue1.setText(activity.formatWriteValue(activity.writeValues[0]));
     }
     
     /**
@@ -47,7 +47,7 @@ final class CharacteristicControlActivity$29 implements AdapterView.OnItemSelect
      */
     @Override
     public final void onNothingSelected(final AdapterView<?> parent) {
-        this.this$0.inputType = CharacteristicControlActivity.InputType.HEX;
-        this.this$0.savePreference("input_type", this.this$0.inputType.code);
+        activity.inputType = CharacteristicControlActivity.InputType.HEX;
+        activity.savePreference("input_type", activity.inputType.code);
     }
 }

@@ -8,13 +8,13 @@ import android.widget.Spinner;
  * Handles the notification format spinner the same way as the read one. It stores
  * "notification_read_type" through PrefsStore SETTINGS and redraws the three notify lines.
  */
-final class CharacteristicControlActivity$27 implements AdapterView.OnItemSelectedListener
+final class NotifyReadTypeSelectedListener implements AdapterView.OnItemSelectedListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$27(final CharacteristicControlActivity this$0) {
+    NotifyReadTypeSelectedListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
@@ -26,19 +26,19 @@ final class CharacteristicControlActivity$27 implements AdapterView.OnItemSelect
         // Labels must match "Hex" or "String" exactly after trimming. Anything else becomes HEX
         // and is logged.
         if (trimmed.equals("Hex")) {
-            this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
+            activity.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
         }
         else if (trimmed.equals("String")) {
-            this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.STRING;
+            activity.notifyReadType = CharacteristicControlActivity.ReadType.STRING;
         }
         else {
-            this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
+            activity.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
             AppLog.warn(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
         }
-        new PrefsStore(this.this$0.getApplicationContext(), PrefsStore.PrefsFile.SETTINGS).putInt("notification_read_type", this.this$0.notifyReadType.code);
-        this.this$0.views.notifyValue3.setText(this.this$0.formatNotifyValue(this.this$0.notifyValues[2]));
-        this.this$0.views.notifyValue2.setText(this.this$0.formatNotifyValue(this.this$0.notifyValues[1]));
-        this.this$0.views.notifyValue1.setText(this.this$0.formatNotifyValue(this.this$0.notifyValues[0]));
+        new PrefsStore(activity.getApplicationContext(), PrefsStore.PrefsFile.SETTINGS).putInt("notification_read_type", activity.notifyReadType.code);
+        activity.views.notifyValue3.setText(activity.formatNotifyValue(activity.notifyValues[2]));
+        activity.views.notifyValue2.setText(activity.formatNotifyValue(activity.notifyValues[1]));
+        activity.views.notifyValue1.setText(activity.formatNotifyValue(activity.notifyValues[0]));
     }
     
     /**
@@ -46,7 +46,7 @@ final class CharacteristicControlActivity$27 implements AdapterView.OnItemSelect
      */
     @Override
     public final void onNothingSelected(final AdapterView<?> parent) {
-        this.this$0.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
-        new PrefsStore(this.this$0.getApplicationContext(), PrefsStore.PrefsFile.SETTINGS).putInt("notification_read_type", this.this$0.notifyReadType.code);
+        activity.notifyReadType = CharacteristicControlActivity.ReadType.HEX;
+        new PrefsStore(activity.getApplicationContext(), PrefsStore.PrefsFile.SETTINGS).putInt("notification_read_type", activity.notifyReadType.code);
     }
 }

@@ -8,13 +8,13 @@ import android.widget.Spinner;
  * Applies the read-format spinner choice. It persists the choice as "read_type" and redraws the
  * three read lines in the new format.
  */
-final class CharacteristicControlActivity$26 implements AdapterView.OnItemSelectedListener
+final class ReadTypeSelectedListener implements AdapterView.OnItemSelectedListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$26(final CharacteristicControlActivity this$0) {
+    ReadTypeSelectedListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
@@ -26,19 +26,19 @@ final class CharacteristicControlActivity$26 implements AdapterView.OnItemSelect
         // Matching is exact and case-sensitive after trimming. Any other label falls back to HEX
         // and is logged.
         if (trimmed.equals("Hex")) {
-            this.this$0.readType = CharacteristicControlActivity.ReadType.HEX;
+            activity.readType = CharacteristicControlActivity.ReadType.HEX;
         }
         else if (trimmed.equals("String")) {
-            this.this$0.readType = CharacteristicControlActivity.ReadType.STRING;
+            activity.readType = CharacteristicControlActivity.ReadType.STRING;
         }
         else {
-            this.this$0.readType = CharacteristicControlActivity.ReadType.HEX;
+            activity.readType = CharacteristicControlActivity.ReadType.HEX;
             AppLog.warn(CharacteristicControlActivity.TAG, String.format("Unknown input type was selected. type:%s", trimmed));
         }
-        this.this$0.savePreference("read_type", this.this$0.readType.code);
-        this.this$0.views.readValue3.setText(this.this$0.formatReadValue(this.this$0.readValues[2]));
-        this.this$0.views.readValue2.setText(this.this$0.formatReadValue(this.this$0.readValues[1]));
-        this.this$0.views.readValue1.setText(this.this$0.formatReadValue(this.this$0.readValues[0]));
+        activity.savePreference("read_type", activity.readType.code);
+        activity.views.readValue3.setText(activity.formatReadValue(activity.readValues[2]));
+        activity.views.readValue2.setText(activity.formatReadValue(activity.readValues[1]));
+        activity.views.readValue1.setText(activity.formatReadValue(activity.readValues[0]));
     }
     
     /**
@@ -46,7 +46,7 @@ final class CharacteristicControlActivity$26 implements AdapterView.OnItemSelect
      */
     @Override
     public final void onNothingSelected(final AdapterView<?> parent) {
-        this.this$0.readType = CharacteristicControlActivity.ReadType.HEX;
-        this.this$0.savePreference("read_type", this.this$0.readType.code);
+        activity.readType = CharacteristicControlActivity.ReadType.HEX;
+        activity.savePreference("read_type", activity.readType.code);
     }
 }

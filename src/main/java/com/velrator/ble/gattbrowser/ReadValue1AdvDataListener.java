@@ -2,18 +2,18 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$11 implements View.OnClickListener
+final class ReadValue1AdvDataListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$11(final CharacteristicControlActivity this$0) {
+    ReadValue1AdvDataListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new AdvDataDialog(0).
-        this.this$0.new AdvDataDialog(0).show2();
+        activity.new AdvDataDialog(0).show2();
     }
 }

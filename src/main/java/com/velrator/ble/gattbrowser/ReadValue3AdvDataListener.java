@@ -2,18 +2,18 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$14 implements View.OnClickListener
+final class ReadValue3AdvDataListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$14(final CharacteristicControlActivity this$0) {
+    ReadValue3AdvDataListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new AdvDataDialog(2).
-        this.this$0.new AdvDataDialog(2).show2();
+        activity.new AdvDataDialog(2).show2();
     }
 }

@@ -1,23 +1,23 @@
 package com.velrator.ble.gattbrowser;
 
-final class CharacteristicControlActivity$36$1 implements Runnable
+final class RssiReadRunnable implements Runnable
 {
-    final CharacteristicControlActivity$36 this$1;
+    final RssiTimerTask task;
     
-    CharacteristicControlActivity$36$1(final CharacteristicControlActivity$36 this$1) {
+    RssiReadRunnable(RssiTimerTask task) {
         super();
-        this.this$1 = this$1;
+        this.task = task;
     }
     
     @Override
     public final void run() {
         // Runs on the handler's thread. It skips the RSSI read when disconnected or when
         // bleService is null.
-        if (!this.this$1.this$0.connected) {
+        if (!task.activity.connected) {
             return;
         }
-        if (this.this$1.this$0.bleService != null) {
-            this.this$1.this$0.bleService.readRemoteRssi();
+        if (task.activity.bleService != null) {
+            task.activity.bleService.readRemoteRssi();
         }
     }
 }

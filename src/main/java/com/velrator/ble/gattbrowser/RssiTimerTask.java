@@ -5,17 +5,17 @@ import java.util.TimerTask;
 /**
  * Timer task that hands each tick to handler, so the RSSI read runs off the Timer thread.
  */
-final class CharacteristicControlActivity$36 extends TimerTask
+final class RssiTimerTask extends TimerTask
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$36(final CharacteristicControlActivity this$0) {
+    RssiTimerTask(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this.this$0.handler.post(new CharacteristicControlActivity$36$1(this));
+        activity.handler.post(new RssiReadRunnable(this));
     }
 }

@@ -6,23 +6,23 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * Tapping gives the write input focus and shows the keyboard, only while connected.
  */
-final class CharacteristicControlActivity$30 implements View.OnClickListener
+final class WriteInputClickListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$30(final CharacteristicControlActivity this$0) {
+    WriteInputClickListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
-        if (this.this$0.connected) {
+        if (activity.connected) {
             // Touch-mode focusability must be set first, or requestFocus() fails in touch mode.
-            this.this$0.views.writeInput.setFocusableInTouchMode(true);
-            this.this$0.views.writeInput.requestFocus();
-            final InputMethodManager cleanFocus = (InputMethodManager)this.this$0.getSystemService("input_method");
-            cleanFocus.showSoftInput(this.this$0.views.writeInput, 1);
+            activity.views.writeInput.setFocusableInTouchMode(true);
+            activity.views.writeInput.requestFocus();
+            final InputMethodManager cleanFocus = (InputMethodManager)activity.getSystemService("input_method");
+            cleanFocus.showSoftInput(activity.views.writeInput, 1);
         }
     }
 }

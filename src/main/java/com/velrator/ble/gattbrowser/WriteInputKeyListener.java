@@ -4,13 +4,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-final class CharacteristicControlActivity$31 implements View.OnKeyListener
+final class WriteInputKeyListener implements View.OnKeyListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$31(final CharacteristicControlActivity this$0) {
+    WriteInputKeyListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
@@ -18,8 +18,8 @@ final class CharacteristicControlActivity$31 implements View.OnKeyListener
         // Only the Enter key-down is consumed, which hides the keyboard. The key-up and all other
         // keys fall through to default handling.
         if (event.getAction() == 0 && keyCode == 66) {
-            final InputMethodManager cleanFocus = (InputMethodManager)this.this$0.getSystemService("input_method");
-            cleanFocus.hideSoftInputFromWindow(this.this$0.views.writeInput.getWindowToken(), 0);
+            final InputMethodManager cleanFocus = (InputMethodManager)activity.getSystemService("input_method");
+            cleanFocus.hideSoftInputFromWindow(activity.views.writeInput.getWindowToken(), 0);
             return true;
         }
         return false;

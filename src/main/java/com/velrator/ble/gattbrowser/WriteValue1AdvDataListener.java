@@ -2,18 +2,18 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$15 implements View.OnClickListener
+final class WriteValue1AdvDataListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$15(final CharacteristicControlActivity this$0) {
+    WriteValue1AdvDataListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new AdvDataDialog(10).
-        this.this$0.new AdvDataDialog(10).show2();
+        activity.new AdvDataDialog(10).show2();
     }
 }

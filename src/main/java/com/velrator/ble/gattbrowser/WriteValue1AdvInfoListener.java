@@ -2,18 +2,18 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$21 implements View.OnClickListener
+final class WriteValue1AdvInfoListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$21(final CharacteristicControlActivity this$0) {
+    WriteValue1AdvInfoListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new IntervalInput(10).
-        this.this$0.new IntervalInput(10).show3();
+        activity.new IntervalInput(10).show3();
     }
 }

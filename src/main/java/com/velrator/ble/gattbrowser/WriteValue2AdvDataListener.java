@@ -2,18 +2,18 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$16 implements View.OnClickListener
+final class WriteValue2AdvDataListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$16(final CharacteristicControlActivity this$0) {
+    WriteValue2AdvDataListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new AdvDataDialog(11).
-        this.this$0.new AdvDataDialog(11).show2();
+        activity.new AdvDataDialog(11).show2();
     }
 }

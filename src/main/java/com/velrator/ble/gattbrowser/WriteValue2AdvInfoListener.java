@@ -2,18 +2,18 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 
-final class CharacteristicControlActivity$22 implements View.OnClickListener
+final class WriteValue2AdvInfoListener implements View.OnClickListener
 {
-    final CharacteristicControlActivity this$0;
+    final CharacteristicControlActivity activity;
 
-    CharacteristicControlActivity$22(final CharacteristicControlActivity this$0) {
+    WriteValue2AdvInfoListener(CharacteristicControlActivity activity) {
         super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
     
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new IntervalInput(11).
-        this.this$0.new IntervalInput(11).show3();
+        activity.new IntervalInput(11).show3();
     }
 }
