@@ -675,42 +675,42 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                     // Slots 0..2 pass the read-history index to the dialog, and 10..12 pass the
                     // write-history index offset by 10.
                     AdvDataDialog dialog = new AdvDataDialog(0);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             views.readValue2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AdvDataDialog dialog = new AdvDataDialog(1);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             views.readValue3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AdvDataDialog dialog = new AdvDataDialog(2);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             views.writeValue1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AdvDataDialog dialog = new AdvDataDialog(10);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             views.writeValue2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AdvDataDialog dialog = new AdvDataDialog(11);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             views.writeValue3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AdvDataDialog dialog = new AdvDataDialog(12);
-                    dialog.show2();
+                    dialog.show();
                 }
             });
         } else
@@ -721,43 +721,43 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             views.readValue1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntervalInput dialog = new IntervalInput(0);
-                    dialog.show3();
+                    AdvInfoDialog dialog = new AdvInfoDialog(0);
+                    dialog.show();
                 }
             });
             views.readValue2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntervalInput dialog = new IntervalInput(1);
-                    dialog.show3();
+                    AdvInfoDialog dialog = new AdvInfoDialog(1);
+                    dialog.show();
                 }
             });
             views.readValue3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntervalInput dialog = new IntervalInput(2);
-                    dialog.show3();
+                    AdvInfoDialog dialog = new AdvInfoDialog(2);
+                    dialog.show();
                 }
             });
             views.writeValue1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntervalInput dialog = new IntervalInput(10);
-                    dialog.show3();
+                    AdvInfoDialog dialog = new AdvInfoDialog(10);
+                    dialog.show();
                 }
             });
             views.writeValue2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntervalInput dialog = new IntervalInput(11);
-                    dialog.show3();
+                    AdvInfoDialog dialog = new AdvInfoDialog(11);
+                    dialog.show();
                 }
             });
             views.writeValue3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    IntervalInput dialog = new IntervalInput(12);
-                    dialog.show3();
+                    AdvInfoDialog dialog = new AdvInfoDialog(12);
+                    dialog.show();
                 }
             });
         }
@@ -1591,7 +1591,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         boolean valid;
 
         /**
-         * slot follows the same encoding as IntervalInput: 0..2 for read history, 10..12 for write
+         * slot follows the same encoding as AdvInfoDialog: 0..2 for read history, 10..12 for write
          * history.
          */
         AdvDataDialog(int slot) {
@@ -1703,7 +1703,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
             return dialog;
         }
 
-        final void show2() {
+        final void show() {
             // for Scan Response Data
             if (characteristicUuid.equalsIgnoreCase("a7660006-4b1e-4d6e-91c4-997ba9b6fc07")
             ) {
@@ -1781,7 +1781,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
      * and 10..12 select writeValues. On OK, the result only replaces the write input text; nothing
      * is sent until the Write button is pressed.
      */
-    final class IntervalInput {
+    final class AdvInfoDialog {
         private View dialogView;
         private AlertDialog dialog;
         private int slot;
@@ -1794,7 +1794,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
         private byte[] advInfo;
         private boolean valid;
 
-        IntervalInput(int slot) {
+        AdvInfoDialog(int slot) {
             this.slot = slot;
 
             LayoutInflater factory = getLayoutInflater();
@@ -1888,7 +1888,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
                 if (advData != null) {
                     advInfo = BleUtils.hexToBytes(advData);
                     // Fields are read up to offset 0x10. Shorter values leave valid false, and
-                    // show3 then refuses to open the dialog.
+                    // show() then refuses to open the dialog.
                     if (advInfo.length >= 0x12) {
                         // interval
                         int interval;
@@ -2027,7 +2027,7 @@ public class CharacteristicControlActivity extends AppCompatActivity {
          * valid starts false and is only set by a successful parse. An empty history slot, or a
          * value that is too short, therefore shows a toast instead of the dialog.
          */
-        final void show3() {
+        final void show() {
             if (valid) { // launch the dialog.
                 dialog.show();
             } else {

@@ -8,11 +8,11 @@ import java.util.Locale;
 
 final class IntervalInputEditorListener implements TextView.OnEditorActionListener {
 
-    final CharacteristicControlActivity.IntervalInput intervalInput;
+    final CharacteristicControlActivity.AdvInfoDialog dialog;
     final int defaultValue;
 
-    IntervalInputEditorListener(CharacteristicControlActivity.IntervalInput intervalInput, int defaultValue) {
-        this.intervalInput = intervalInput;
+    IntervalInputEditorListener(CharacteristicControlActivity.AdvInfoDialog dialog, int defaultValue) {
+        this.dialog = dialog;
         this.defaultValue = defaultValue;
     }
 
@@ -24,14 +24,14 @@ final class IntervalInputEditorListener implements TextView.OnEditorActionListen
                 try {
                     // Integer.decode accepts "0x" hex, leading-zero octal or decimal; empty or
                     // malformed text throws and is only logged.
-                    final int n = Integer.decode(intervalInput.intervalInput.getText().toString());
-                    if (intervalInput.isValidInterval(n)) {
+                    final int n = Integer.decode(dialog.intervalInput.getText().toString());
+                    if (dialog.isValidInterval(n)) {
                         // each unit is 0.625 ms
-                        intervalInput.intervalMsec.setText(String.format(Locale.US, "%.3f(ms)", n * 0.625));
+                        dialog.intervalMsec.setText(String.format(Locale.US, "%.3f(ms)", n * 0.625));
                     } else {
                         // An out-of-range value resets the input to the default as four hex
                         // digits; the output keeps its old text.
-                        intervalInput.intervalInput.setText(String.format("0x%04X", defaultValue));
+                        dialog.intervalInput.setText(String.format("0x%04X", defaultValue));
                     }
 
                 } catch (RuntimeException e) {

@@ -14,6 +14,6 @@ final class ReadValue1AdvDataListener implements View.OnClickListener
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new AdvDataDialog(0).
-        activity.new AdvDataDialog(0).show2();
+        activity.new AdvDataDialog(0).show();
     }
 }

@@ -13,7 +13,7 @@ final class ReadValue1AdvInfoListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new IntervalInput(0).
-        activity.new IntervalInput(0).show3();
+        // No connection check here; each click builds a new AdvInfoDialog(0).
+        activity.new AdvInfoDialog(0).show();
     }
 }

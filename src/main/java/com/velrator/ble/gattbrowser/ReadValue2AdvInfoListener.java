@@ -13,7 +13,7 @@ final class ReadValue2AdvInfoListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new IntervalInput(1).
-        activity.new IntervalInput(1).show3();
+        // No connection check here; each click builds a new AdvInfoDialog(1).
+        activity.new AdvInfoDialog(1).show();
     }
 }

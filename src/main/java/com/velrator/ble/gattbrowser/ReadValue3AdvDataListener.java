@@ -14,6 +14,6 @@ final class ReadValue3AdvDataListener implements View.OnClickListener
     @Override
     public final void onClick(final View v) {
         // No connection check here; each click builds a new AdvDataDialog(2).
-        activity.new AdvDataDialog(2).show2();
+        activity.new AdvDataDialog(2).show();
     }
 }

@@ -13,7 +13,7 @@ final class ReadValue3AdvInfoListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new IntervalInput(2).
-        activity.new IntervalInput(2).show3();
+        // No connection check here; each click builds a new AdvInfoDialog(2).
+        activity.new AdvInfoDialog(2).show();
     }
 }

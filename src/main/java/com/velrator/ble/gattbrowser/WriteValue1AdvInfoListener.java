@@ -13,7 +13,7 @@ final class WriteValue1AdvInfoListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new IntervalInput(10).
-        activity.new IntervalInput(10).show3();
+        // No connection check here; each click builds a new AdvInfoDialog(10).
+        activity.new AdvInfoDialog(10).show();
     }
 }

@@ -13,7 +13,7 @@ final class WriteValue2AdvInfoListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new IntervalInput(11).
-        activity.new IntervalInput(11).show3();
+        // No connection check here; each click builds a new AdvInfoDialog(11).
+        activity.new AdvInfoDialog(11).show();
     }
 }

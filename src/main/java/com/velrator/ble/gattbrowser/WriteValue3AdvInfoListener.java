@@ -13,7 +13,7 @@ final class WriteValue3AdvInfoListener implements View.OnClickListener
     
     @Override
     public final void onClick(final View v) {
-        // No connection check here; each click builds a new IntervalInput(12).
-        activity.new IntervalInput(12).show3();
+        // No connection check here; each click builds a new AdvInfoDialog(12).
+        activity.new AdvInfoDialog(12).show();
     }
 }
