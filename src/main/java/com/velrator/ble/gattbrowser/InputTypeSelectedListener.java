@@ -2,7 +2,6 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Spinner;
 
 /**
  * Applies the write-format spinner choice. It updates the input hint, persists the choice as
@@ -19,7 +18,7 @@ final class InputTypeSelectedListener implements AdapterView.OnItemSelectedListe
     
     @Override
     public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        final String label = (String)((Spinner)parent).getSelectedItem();
+        final String label = (String) parent.getSelectedItem();
         // A null item is only caught when assertions are enabled; otherwise trim() throws.
         assert label != null;
         final String trimmed = label.trim();

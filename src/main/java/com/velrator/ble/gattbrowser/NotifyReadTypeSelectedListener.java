@@ -2,7 +2,6 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Spinner;
 
 /**
  * Handles the notification format spinner the same way as the read one. It stores
@@ -19,7 +18,7 @@ final class NotifyReadTypeSelectedListener implements AdapterView.OnItemSelected
     
     @Override
     public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        final String label = (String)((Spinner)parent).getSelectedItem();
+        final String label = (String) parent.getSelectedItem();
         // A null item is only caught when assertions are enabled; otherwise trim() throws.
         assert label != null;
         final String trimmed = label.trim();

@@ -2,7 +2,6 @@ package com.velrator.ble.gattbrowser;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Spinner;
 
 /**
  * Applies the read-format spinner choice. It persists the choice as "read_type" and redraws the
@@ -19,7 +18,7 @@ final class ReadTypeSelectedListener implements AdapterView.OnItemSelectedListen
     
     @Override
     public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        final String label = (String)((Spinner)parent).getSelectedItem();
+        final String label = (String) parent.getSelectedItem();
         // With assertions disabled this check is skipped, and a null item throws at trim().
         assert label != null;
         final String trimmed = label.trim();

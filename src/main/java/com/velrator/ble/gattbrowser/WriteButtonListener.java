@@ -1,5 +1,7 @@
 package com.velrator.ble.gattbrowser;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.view.View;
 import android.widget.Toast;
 
@@ -53,10 +55,11 @@ final class WriteButtonListener implements View.OnClickListener
         if (!activity.connected) {
             return;
         }
-        // Bit 0x4 is tested before 0x40, so it wins when both are set. Write type and value must
-        // be set on the characteristic before writeCharacteristic, which receives that object.
-        if ((activity.properties & 0x4) != 0x0) {
-            activity.characteristic.setWriteType(1);
+        // Write without response is tested before signed write, so it wins when both are set.
+        // Write type and value must be set on the characteristic before writeCharacteristic,
+        // which receives that object.
+        if ((activity.properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) {
+            activity.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             activity.characteristic.setValue(bytes);
             final int op = activity.bleService.writeCharacteristic(activity.characteristic);
             if (op == BluetoothLeService.OperationResult.FAILURE) {
@@ -66,12 +69,12 @@ final class WriteButtonListener implements View.OnClickListener
                 Toast.makeText(activity, activity.getString(R.string.err_access_is_forbidden), Toast.LENGTH_SHORT).show();
             }
         }
-        else if ((activity.properties & 0x40) != 0x0) {
-            // This branch writes only when getBondState() returns 12. Any other state shows the
+        else if ((activity.properties & BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE) != 0) {
+            // This branch writes only when getBondState() returns BOND_BONDED. Any other state shows the
             // not-bonded message and sends nothing.
             final int state = activity.bleService.getBondState();
-            if (state == 12) {
-                activity.characteristic.setWriteType(4);
+            if (state == BluetoothDevice.BOND_BONDED) {
+                activity.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
                 activity.characteristic.setValue(bytes);
                 final int op = activity.bleService.writeCharacteristic(activity.characteristic);
                 if (op == BluetoothLeService.OperationResult.FAILURE) {
@@ -82,14 +85,14 @@ final class WriteButtonListener implements View.OnClickListener
                 }
             }
             else {
-                final String message2 = activity.getString(R.string.err_signed_write_not_bonded);
-                Toast.makeText(activity, message2, Toast.LENGTH_SHORT).show();
-                AppLog.warn(CharacteristicControlActivity.TAG, message2);
+                final String message = activity.getString(R.string.err_signed_write_not_bonded);
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+                AppLog.warn(CharacteristicControlActivity.TAG, message);
             }
         }
         else {
-            // When neither bit is set, write type 2 is used.
-            activity.characteristic.setWriteType(2);
+            // When neither bit is set, the default write type is used.
+            activity.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             activity.characteristic.setValue(bytes);
             final int op = activity.bleService.writeCharacteristic(activity.characteristic);
             if (op == BluetoothLeService.OperationResult.FAILURE) {

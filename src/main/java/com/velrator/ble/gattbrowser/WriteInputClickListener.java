@@ -1,5 +1,6 @@
 package com.velrator.ble.gattbrowser;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -21,8 +22,8 @@ final class WriteInputClickListener implements View.OnClickListener
             // Touch-mode focusability must be set first, or requestFocus() fails in touch mode.
             activity.views.writeInput.setFocusableInTouchMode(true);
             activity.views.writeInput.requestFocus();
-            final InputMethodManager cleanFocus = (InputMethodManager)activity.getSystemService("input_method");
-            cleanFocus.showSoftInput(activity.views.writeInput, 1);
+            final InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.showSoftInput(activity.views.writeInput, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 }
