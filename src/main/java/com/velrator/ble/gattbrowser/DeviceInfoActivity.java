@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -53,7 +54,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
      * Sharing the value 1 with REQUEST_ENABLE_BT causes no clash: permission results arrive in
      * onRequestPermissionsResult and activity results in onActivityResult.
      */
-    private static final int PERMISSION_REQUEST_COURSE_LOCATION = 1;
+    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
 
     /**
      * BLE LE Scan timeout.
@@ -310,7 +311,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch(requestCode){
-            case PERMISSION_REQUEST_COURSE_LOCATION:
+            case PERMISSION_REQUEST_COARSE_LOCATION:
                 // An empty grant array, which can occur when the request is interrupted, counts as
                 // a denial and closes the screen.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -551,7 +552,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED;
 
             if(requestedPermission){
-                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COURSE_LOCATION);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }else {
                 initBluetooth();
             }
@@ -578,7 +579,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         switch (item.getItemId()){
             case R.id.action_ble_setting:
                 Intent intent = new Intent();
-                intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+                intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
                 startActivity(intent);
                 break;
 
@@ -687,38 +688,38 @@ public class DeviceInfoActivity extends AppCompatActivity {
                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            int filerMode;
+                            int filterMode;
                             // Indices match the order of the entries added above: 0 none, 1 to 3
                             // the RSSI ranges in the order range3, range2, range1, and 4 the
                             // address filter. Reordering the entries requires changing this switch
                             // too.
                             switch (filterIndex) {
                                 case 0:
-                                    filerMode = DeviceListAdapter.FilterMode.NONE;
+                                    filterMode = DeviceListAdapter.FilterMode.NONE;
                                     break;
 
                                 case 1:
-                                    filerMode = DeviceListAdapter.FilterMode.RSSI_LV3;
+                                    filterMode = DeviceListAdapter.FilterMode.RSSI_LV3;
                                     break;
 
                                 case 2:
-                                    filerMode = DeviceListAdapter.FilterMode.RSSI_LV2;
+                                    filterMode = DeviceListAdapter.FilterMode.RSSI_LV2;
                                     break;
 
                                 case 3:
-                                    filerMode = DeviceListAdapter.FilterMode.RSSI_LV1;
+                                    filterMode = DeviceListAdapter.FilterMode.RSSI_LV1;
                                     break;
 
                                 case 4:
-                                    filerMode = DeviceListAdapter.FilterMode.OTHER_VENDOR;
+                                    filterMode = DeviceListAdapter.FilterMode.OTHER_VENDOR;
                                     break;
 
                                 default:
-                                    filerMode = DeviceListAdapter.FilterMode.NONE;
+                                    filterMode = DeviceListAdapter.FilterMode.NONE;
                                     break;
                             }
 
-                            deviceAdapter.filterMode = filerMode;
+                            deviceAdapter.filterMode = filterMode;
 
                             new AsyncTask<Void, Void, Boolean>() {
                                 @Override
