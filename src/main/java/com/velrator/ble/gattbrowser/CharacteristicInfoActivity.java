@@ -490,10 +490,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                     int errorCode = intent.getIntExtra("com.velrator.ble.gattbrowser.BluetoothLeService.STATUS", -1);
 
                     String errMsg = String.format(Locale.US, "%s status = %d", getString(R.string.err_occurred), errorCode);
-                    context = CharacteristicInfoActivity.this;
-                    int duration = Toast.LENGTH_SHORT;
-                    Toast toast = Toast.makeText(context, errMsg, duration);
-                    toast.show();
+                    Toast.makeText(CharacteristicInfoActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -591,7 +588,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
 
         // Set only when binding and receiver registration both succeeded. Otherwise the activity
         // finishes.
-        boolean b = false;
+        boolean registered = false;
         Intent gattServiceIntent = new Intent(
                 this, BluetoothLeService.class);
         boolean serviceOK = bindService(gattServiceIntent, serviceConnection,
@@ -609,12 +606,12 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
             filter.addAction("com.velrator.ble.gattbrowser.BluetoothLeService.ACTION_ERROR_NOTIFIED");
             broadcastManager.registerReceiver(gattReceiver, filter);
             serviceBound = true;
-            b = true;
+            registered = true;
         } else {
             AppLog.error(TAG, "Failed bindService for BluetoothLeService.");
         }
 
-        if (!b) {
+        if (!registered) {
             AppLog.error(TAG, "Failed bindService for BluetoothLeService.");
             finish();
         }
@@ -678,17 +675,11 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                         bleService.createBond();
                     } else {
                         final String errMsg = getString(R.string.err_already_bonded);
-                        Context context = CharacteristicInfoActivity.this;
-                        int duration = Toast.LENGTH_SHORT;
-                        Toast toast = Toast.makeText(context, errMsg, duration);
-                        toast.show();
+                        Toast.makeText(CharacteristicInfoActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     final String errMsg = getString(R.string.err_not_connected);
-                    Context context = CharacteristicInfoActivity.this;
-                    int duration = Toast.LENGTH_SHORT;
-                    Toast toast = Toast.makeText(context, errMsg, duration);
-                    toast.show();
+                    Toast.makeText(CharacteristicInfoActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -719,10 +710,7 @@ public class CharacteristicInfoActivity extends AppCompatActivity {
                     }
                 } else {
                     final String errMsg = getString(R.string.err_not_connected);
-                    Context context = CharacteristicInfoActivity.this;
-                    int duration = Toast.LENGTH_SHORT;
-                    Toast toast = Toast.makeText(context, errMsg, duration);
-                    toast.show();
+                    Toast.makeText(CharacteristicInfoActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

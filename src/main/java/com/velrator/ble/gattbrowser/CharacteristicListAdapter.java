@@ -37,14 +37,12 @@ final class CharacteristicListAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        int count = this.characteristics.size();
-        return count;
+        return characteristics.size();
     }
 
     @Override
     public final Object getItem(int i) {
-        CharacteristicInfo characteristic = getCharacteristic(i);
-        return characteristic;
+        return getCharacteristic(i);
     }
 
     /**

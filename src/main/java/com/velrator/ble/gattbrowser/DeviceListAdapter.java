@@ -313,13 +313,11 @@ class DeviceListAdapter extends BaseAdapter
         {
             synchronized (allDevices)
             {
-                Collections.sort(allDevices, new Comparator()
+                Collections.sort(allDevices, new Comparator<DeviceInfo>()
                 {
                     @Override
-                    public int compare(Object obj1, Object obj2)
+                    public int compare(DeviceInfo d1, DeviceInfo d2)
                     {
-                        DeviceInfo d1 = (DeviceInfo)obj1;
-                        DeviceInfo d2 = (DeviceInfo)obj2;
                         // Strongest signal first. Collections.sort is stable, so entries with
                         // equal RSSI keep their current order.
                         return (d1.rssi > d2.rssi) ? -1 : (d1.rssi < d2.rssi) ? 1 : 0;
